@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
@@ -86,7 +87,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         myProgress.setMessage("Please wait...");
         myProgress.setCancelable(true);
         myProgress.show();
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.the_map);
+        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.the_map);
         if (mapFragment != null) { mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap p1) {

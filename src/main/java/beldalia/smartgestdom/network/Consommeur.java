@@ -240,10 +240,10 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                                     Iterator<String> cles2 = jsonObject.keys();
                                     while (cles2.hasNext()) {
                                         String Id = jsonObject.getString(cles2.next());
-                                        Client client = clientDao.getE(Integer.valueOf(Id));
-                                        if (client != null) {
-                                            if ((agendaDao.deleteByContact(client.getId()))) {
-                                                if (clientDao.supprimerByNom(client)) {
+                                        Client usager = clientDao.getE(Integer.valueOf(Id));
+                                        if (usager != null) {
+                                            if ((agendaDao.deleteByContact(usager.getId()))) {
+                                                if (clientDao.supprimerByNom(usager)) {
                                                     contactSup++;
                                                 }
                                             }

@@ -282,6 +282,15 @@ public class Databases extends SQLiteOpenHelper{
     }
 
 	/**
+	 * Every DAO holds the one SQLiteDatabase of this shared helper, including those that Sender and
+	 * Consommeur use in the background, so a DAO's close() must not close it: it stays open for
+	 * the life of the app.
+	 */
+	@Override
+	public synchronized void close() {
+	}
+
+	/**
 	 * Returns false when the table does not exist, because table_info then yields no rows. The
 	 * first call to getWritableDatabase can run onCreate or onUpgrade.
 	 */
