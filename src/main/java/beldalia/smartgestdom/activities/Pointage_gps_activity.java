@@ -665,7 +665,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                 afficherListT();
                 Calendar c2 = null;
                 // The agenda is also sent only when the kilometre count is nonzero.
-                if (Integer.parseInt(String.valueOf(nb_km.getText()).trim()) != 0) {
+                if (Float.parseFloat(String.valueOf(nb_km.getText()).trim()) != 0) {
                     c2 = Calendar.getInstance(TimeZone.getTimeZone(currentAgenda.getDate()));
                     employeDao.open();
                     // Start and end times must begin "HH:mm". A start of "09:30" gives hr_deb=9
