@@ -507,7 +507,8 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
      * already done. An arrival of "--:--" clocks the button's mode. If the arrival is set, a
      * departure for the same client closes the row. A departure for another client marks the
      * current row "o" and opens an unplanned slot for the scanned client. With no current slot, an
-     * unplanned one is created. The screen closes at the end unless an exception is thrown first.
+     * unplanned one is created. The screen closes at the end unless an exception is thrown first
+     * or the km field shows its refusal.
      */
     private void do_pointage() {
         try {
@@ -552,7 +553,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
                 show_donnees_pointage();
             } else creer_imprevue(client);
             telegestionDao.close();
-            finish();
+            if (nb_km.getError() == null) finish();
         }catch (Exception e){
         }
     }

@@ -149,8 +149,7 @@ public class CalendarAdapter extends BaseAdapter {
 		               default :
 		                  tg_done.setImageResource(R.drawable.timezone_5px);
 		            }
-		         }
-		         tg_done.setImageResource(0);
+		         } else tg_done.setImageResource(0);
 
 		         v.setBackgroundResource(R.color.green);
 
