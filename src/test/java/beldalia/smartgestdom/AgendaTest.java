@@ -225,12 +225,11 @@ public class AgendaTest extends BaseTest {
         assertEquals("A", agendaDao.getAgendaByDateTimesDep(jour, "09:30:00").getPrestation());
         assertEquals("B", agendaDao.getAgendaByDateTimesDep(jour, "10:00:00").getPrestation());
         assertEquals("D", agendaDao.getAgendaByDateTimesDep(lendemain, "08:30:00").getPrestation());
+        assertEquals("C", agendaDao.getAgendaByDateTimesDep(jour, "14:30:00").getPrestation());
+        // A slot already done is still the one a departure belongs to: the screens say so
         TelegestionDao telegestionDao = new TelegestionDao(app);
         telegestionDao.open();
         fermer(telegestionDao, agendaDao.getAgendaByDateTimesDep(jour, "11:00:00"));
-        assertEquals("A", agendaDao.getAgendaByDateTimesDep(jour, "11:00:00").getPrestation());
-        fermer(telegestionDao, agendaDao.getAgendaByDateTimesDep(jour, "11:00:00"));
-        assertNull(agendaDao.getAgendaByDateTimesDep(jour, "11:00:00"));
-        assertEquals("C", agendaDao.getAgendaByDateTimesDep(jour, "14:30:00").getPrestation());
+        assertEquals("B", agendaDao.getAgendaByDateTimesDep(jour, "11:00:00").getPrestation());
     }
 }

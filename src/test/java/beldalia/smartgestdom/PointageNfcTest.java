@@ -162,6 +162,14 @@ public class PointageNfcTest extends BaseTest {
         assertEquals(1, faits.getAdapter().getCount());
         View rangee = faits.getAdapter().getView(0, null, faits);
         assertEquals("Martin Louise", ((TextView) rangee.findViewById(R.id.nomCli)).getText().toString());
+
+        // Scanned again, the done visit's departure can be cancelled: the visit is open again
+        ActivityController<Pointage_NFC_activity> encore = ouvrir(R.id.btn_depart);
+        scanner(encore, TAG_MARTIN);
+        encore.get().findViewById(R.id.btn_cancel_dep).performClick();
+        assertTrue(encore.get().isFinishing());
+        assertEquals("n", ligne(3, "Aide au lever", "validite"));
+        assertEquals("--:--", ligne(3, "Aide au lever", "heureF"));
     }
 
     @Test

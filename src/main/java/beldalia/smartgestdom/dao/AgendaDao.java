@@ -50,8 +50,8 @@ public class AgendaDao {
     private static final String SAME_AGENDA = COLUMN_EMPLOYE + " = ? AND " + COLUMN_CLIENT + " = ? AND " + COLUMN_DATE + " = ? AND "
             + COLUMN_TIME_DEBUT + " = ? AND " + COLUMN_TIME_FIN + " = ? AND " + COLUMN_PRESTATION + " = ?";
 
-    // Rows of agenda whose telegestion row is still open or already done
-    private static final String TG_VALIDITE = COLUMN_ID + " IN (SELECT idagenda FROM telegestion WHERE validite = ?)";
+    // Rows of agenda whose telegestion row is already done
+    private static final String TG_FAIT = COLUMN_ID + " IN (SELECT idagenda FROM telegestion WHERE validite = ?)";
 
     public AgendaDao(Context context) {
         databases = Databases.getInstance(context);
@@ -170,11 +170,11 @@ public class AgendaDao {
 
     /**
      * The slot a departure made at this time ("HH:mm:ss") belongs to: the latest one of that day
-     * that has started and whose telegestion row is still open (validite "n"). Null when none.
+     * that has started, done or not (the screens tell a done one apart). Null when none.
      */
     public Agenda getAgendaByDateTimesDep(String date, String time) {
-        return getFirst(COLUMN_DATE + " = ? AND " + COLUMN_TIME_DEBUT + " <= ? AND " + TG_VALIDITE,
-                new String[]{date, time, "n"}, COLUMN_TIME_DEBUT + " DESC, " + COLUMN_ID + " DESC");
+        return getFirst(COLUMN_DATE + " = ? AND " + COLUMN_TIME_DEBUT + " <= ?",
+                new String[]{date, time}, COLUMN_TIME_DEBUT + " DESC, " + COLUMN_ID + " DESC");
     }
 
     /**
@@ -188,7 +188,7 @@ public class AgendaDao {
      * Number of agendas of that day already done: their telegestion row has validite "o".
      */
     public int getCountAgendaFait(String date) {
-        return (int) DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_AGENDA, COLUMN_DATE + " = ? AND " + TG_VALIDITE, new String[]{date, "o"});
+        return (int) DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_AGENDA, COLUMN_DATE + " = ? AND " + TG_FAIT, new String[]{date, "o"});
     }
 
     /**
