@@ -778,10 +778,10 @@ public class Home_activity extends Activity {
                     usg += "*" + agendaDao.getE(telegestion.getId_agenda()).getId_Usg();
                 }
                 if (nfc_gps.isEmpty()) {
-                    nfc_gps += telegestion.getArrive_met();
+                    nfc_gps += telegestion.getDepart_met();
                     Log.d("nfc_gps", nfc_gps);
                 } else {
-                    nfc_gps += "*" + telegestion.getArrive_met();
+                    nfc_gps += "*" + telegestion.getDepart_met();
                 }
                 if (appele.isEmpty()) {
                     appele += telegestion.getAppele();
@@ -844,10 +844,11 @@ public class Home_activity extends Activity {
                     }
                     List<Integer> ids = new ArrayList<>();
                     ids = messDao.getIdsLu();
-                    // Each id from getIdsLu is sent as its own request with the same handler, so
-                    // each reply also passes through handleMessage.
+                    // Each id from getIdsLu is sent as its own request. Their replies go to a
+                    // handler of their own that ignores them: mHandler would take a "10" for the
+                    // pointage upload's reply (history line, SENT marks and one more download).
                     for (Integer id : ids) {
-                        new Sender(getApplicationContext(), employe.toUrlNote() + "&id_gd=" + id, mHandler).execute();
+                        new Sender(getApplicationContext(), employe.toUrlNote() + "&id_gd=" + id, new Handler()).execute();
                     }
                 } else {
                     startActivity(new Intent(getBaseContext(), MyActivity.class));
