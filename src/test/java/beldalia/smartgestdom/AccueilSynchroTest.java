@@ -1,10 +1,7 @@
 package beldalia.smartgestdom;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -14,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,13 +27,10 @@ import beldalia.smartgestdom.activities.Pointage_NFC_activity;
 import beldalia.smartgestdom.activities.Pointage_gps_activity;
 import beldalia.smartgestdom.dao.AgendaDao;
 import beldalia.smartgestdom.dao.ClientDao;
-import beldalia.smartgestdom.dao.EmployeDao;
-import beldalia.smartgestdom.dao.HistoriqueDao;
 import beldalia.smartgestdom.dao.MessageDao;
 import beldalia.smartgestdom.dao.TelegestionDao;
 import beldalia.smartgestdom.modeles.Historique;
 import beldalia.smartgestdom.modeles.Telegestion;
-import beldalia.smartgestdom.network.Consommeur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,15 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue: home screen and manual synchronisation (Home_activity). */
 public class AccueilSynchroTest extends BaseTest {
 
-    // Account stored, then the first full download through the app's Consommeur
-    private void telecharger(JsonObject donnees) throws Exception {
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        String[] fin = new String[1];
-        Handler handler = new Handler(Looper.getMainLooper(), m -> (fin[0] = (String) m.obj) != null);
-        new Consommeur(app(), employeDao().getE(1).toString() + "&checkout=all", handler, false).execute();
-        attendre(() -> fin[0] != null);
-        assertTrue(fin[0], fin[0].startsWith("Horaires : 3"));
+    // The first full download brings the three visits
+    private void premierTelechargement(JsonObject donnees) throws Exception {
+        String resume = telecharger(donnees);
+        assertTrue(resume, resume.startsWith("Horaires : 3"));
     }
 
     // Visit 1's arrival by GPS and departure by NFC, made while the server could not be reached
@@ -75,16 +62,6 @@ public class AccueilSynchroTest extends BaseTest {
         v.put("validite", "o");
         telegestions().modifierTelG(v, telegestions().getByIdAgenda(idAgenda).getIdTelegestion());
         return idAgenda;
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static EmployeDao employeDao() {
-        EmployeDao dao = new EmployeDao(app());
-        dao.open();
-        return dao;
     }
 
     private static TelegestionDao telegestions() {
@@ -111,16 +88,6 @@ public class AccueilSynchroTest extends BaseTest {
         return dao.liste().getCount();
     }
 
-    private static List<Historique> historique() {
-        HistoriqueDao dao = new HistoriqueDao(app());
-        dao.open();
-        return dao.getAllComments();
-    }
-
-    private static Home_activity accueil() {
-        return Robolectric.buildActivity(Home_activity.class).setup().get();
-    }
-
     private static void synchroniser(Home_activity home) throws Exception {
         home.findViewById(R.id.btn_sync).performClick();
         attendre(() -> home.findViewById(R.id.sync_progress).getVisibility() == View.GONE);
@@ -128,7 +95,7 @@ public class AccueilSynchroTest extends BaseTest {
 
     @Test
     public void laSynchroEnvoieLesPointagesPuisTelecharge() throws Exception {
-        telecharger(donnees("1"));
+        premierTelechargement(donnees("1"));
         int idAgenda = pointageEnAttente();
         synchronized (serveur.donnees()) {
             JsonObject d = serveur.donnees();
@@ -178,7 +145,7 @@ public class AccueilSynchroTest extends BaseTest {
 
     @Test
     public void ceQueLeServeurASupprimeLEstAussiSurLAppareil() throws Exception {
-        telecharger(donnees("1"));
+        premierTelechargement(donnees("1"));
         synchronized (serveur.donnees()) {
             JsonObject d = serveur.donnees();
             JsonObject marie = d.getAsJsonArray("intervenants").get(0).getAsJsonObject();
@@ -210,7 +177,7 @@ public class AccueilSynchroTest extends BaseTest {
         JsonObject donnees = donnees("1");
         donnees.getAsJsonArray("intervenants").get(0).getAsJsonObject().getAsJsonObject("parametres")
                 .addProperty("SGD_SYNCHRO_MAN_interval_nb_hr", "2");
-        telecharger(donnees);
+        premierTelechargement(donnees);
         ContentValues ilYA3h = new ContentValues();
         ilYA3h.put("maj", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 3 * 3600000L)));
         employeDao().modifierE(ilYA3h, 1);
@@ -243,7 +210,7 @@ public class AccueilSynchroTest extends BaseTest {
 
     @Test
     public void chaqueBoutonOuvreSonEcranEtLePointageSuitLaMethode() throws Exception {
-        telecharger(donnees("1"));
+        premierTelechargement(donnees("1"));
         Home_activity home = accueil();
         verifier(ouvert(home, R.id.button2), Agenda_activity.class, null);
         verifier(ouvert(home, R.id.btn_mess), Message_activity.class, null);
@@ -265,7 +232,7 @@ public class AccueilSynchroTest extends BaseTest {
 
     @Test
     public void unServeurInjoignableEstSignaleEtLePointageResteAEnvoyer() throws Exception {
-        telecharger(donnees("1"));
+        premierTelechargement(donnees("1"));
         int idAgenda = pointageEnAttente();
         serveur.arreter();
 

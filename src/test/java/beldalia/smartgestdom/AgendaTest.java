@@ -1,10 +1,6 @@
 package beldalia.smartgestdom;
 
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -19,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -27,13 +22,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import beldalia.smartgestdom.activities.Agenda_activity;
-import beldalia.smartgestdom.activities.Home_activity;
 import beldalia.smartgestdom.adapters.CalendarAdapter;
 import beldalia.smartgestdom.dao.AgendaDao;
-import beldalia.smartgestdom.dao.EmployeDao;
 import beldalia.smartgestdom.dao.TelegestionDao;
 import beldalia.smartgestdom.modeles.Agenda;
-import beldalia.smartgestdom.network.Consommeur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,26 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue: planning calendar (Agenda_activity). */
 public class AgendaTest extends BaseTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private String resultat;
-
-    private void telecharger(JsonObject donnees) throws Exception {
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        EmployeDao employeDao = new EmployeDao(app);
-        employeDao.open();
-        Handler handler = new Handler(Looper.getMainLooper(), m -> (resultat = (String) m.obj) != null);
-        new Consommeur(app, employeDao.getE(1).toString() + "&checkout=all", handler, false).execute();
-        attendre(() -> resultat != null);
-        assertTrue(resultat, resultat.startsWith("Horaires"));
-    }
-
     private Agenda_activity ouvrirPlanning() {
-        Home_activity home = Robolectric.buildActivity(Home_activity.class).setup().get();
-        home.findViewById(R.id.button2).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Agenda_activity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Agenda_activity.class, intent).setup().get();
+        return depuisLAccueil(R.id.button2, Agenda_activity.class).get();
     }
 
     private static JsonObject visite(int client, String date, String debut, String fin, String prestation) {
@@ -174,13 +148,13 @@ public class AgendaTest extends BaseTest {
         donnees.add("agendas", agendas);
         telecharger(donnees);
 
-        AgendaDao agendaDao = new AgendaDao(app);
+        AgendaDao agendaDao = new AgendaDao(app());
         agendaDao.open();
         assertEquals(6, agendaDao.getCountAgenda(mois + "01"));
         assertEquals(1, agendaDao.getCountAgenda(mois + "02"));
         assertEquals(0, agendaDao.getCountAgendaFait(mois + "01"));
 
-        TelegestionDao telegestionDao = new TelegestionDao(app);
+        TelegestionDao telegestionDao = new TelegestionDao(app());
         telegestionDao.open();
         for (Agenda a : agendaDao.getListAgenda(mois + "01").subList(0, 2)) fermer(telegestionDao, a);
         assertEquals(2, agendaDao.getCountAgendaFait(mois + "01"));
@@ -212,7 +186,7 @@ public class AgendaTest extends BaseTest {
         agendas.add(visite(5, lendemain, "08:00:00", "09:00:00", "D"));
         donnees.add("agendas", agendas);
         telecharger(donnees);
-        AgendaDao agendaDao = new AgendaDao(app);
+        AgendaDao agendaDao = new AgendaDao(app());
         agendaDao.open();
 
         assertEquals("A", agendaDao.getAgendaByDateTimesArrive(jour, "08:00").getPrestation());
@@ -227,7 +201,7 @@ public class AgendaTest extends BaseTest {
         assertEquals("D", agendaDao.getAgendaByDateTimesDep(lendemain, "08:30:00").getPrestation());
         assertEquals("C", agendaDao.getAgendaByDateTimesDep(jour, "14:30:00").getPrestation());
         // A slot already done is still the one a departure belongs to: the screens say so
-        TelegestionDao telegestionDao = new TelegestionDao(app);
+        TelegestionDao telegestionDao = new TelegestionDao(app());
         telegestionDao.open();
         fermer(telegestionDao, agendaDao.getAgendaByDateTimesDep(jour, "11:00:00"));
         assertEquals("B", agendaDao.getAgendaByDateTimesDep(jour, "11:00:00").getPrestation());

@@ -1,7 +1,12 @@
 package beldalia.smartgestdom;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -10,8 +15,10 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,12 +27,18 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import beldalia.smartgestdom.activities.Home_activity;
 import beldalia.smartgestdom.dao.EmployeDao;
+import beldalia.smartgestdom.dao.HistoriqueDao;
+import beldalia.smartgestdom.modeles.Historique;
+import beldalia.smartgestdom.network.Consommeur;
 import beldalia.smartgestdom.util.Databases;
 import serviceweb.ServiceWeb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +69,22 @@ public abstract class BaseTest {
         Databases ancienne = (Databases) f.get(null);
         if (ancienne != null) ancienne.getWritableDatabase().close();
         f.set(null, null);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static EmployeDao employeDao() {
+        EmployeDao dao = new EmployeDao(app());
+        dao.open();
+        return dao;
+    }
+
+    protected static List<Historique> historique() {
+        HistoriqueDao dao = new HistoriqueDao(app());
+        dao.open();
+        return dao.getAllComments();
     }
 
     protected static String aujourdhui() {
@@ -120,9 +149,36 @@ public abstract class BaseTest {
         values.put("login", "marie");
         values.put("password", password);
         values.put("id_societe", "1");
-        EmployeDao employeDao = new EmployeDao(RuntimeEnvironment.getApplication());
-        employeDao.open();
-        employeDao.ajoutE(values, 1);
+        employeDao().ajoutE(values, 1);
+    }
+
+    /** Starts the stand-in with this data, stores the account and runs the app's full download; returns its summary. */
+    protected String telecharger(JsonObject donnees) throws Exception {
+        demarrerServeur(donnees);
+        enregistrerCompte(machine(), "secret");
+        String[] resume = new String[1];
+        Handler handler = new Handler(Looper.getMainLooper(), m -> (resume[0] = (String) m.obj) != null);
+        new Consommeur(app(), employeDao().getE(1).toString() + "&checkout=all", handler, false).execute();
+        attendre(() -> resume[0] != null);
+        assertTrue(resume[0], resume[0].startsWith("Horaires"));
+        return resume[0];
+    }
+
+    protected static Home_activity accueil() {
+        return Robolectric.buildActivity(Home_activity.class).setup().get();
+    }
+
+    /** Opens the screen that the home screen's button starts, checking it is that one. */
+    protected static <T extends Activity> ActivityController<T> depuisLAccueil(int bouton, Class<T> ecran) {
+        Home_activity home = accueil();
+        home.findViewById(bouton).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ecran.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ecran, intent).setup();
+    }
+
+    protected static String texte(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** What the stand-in has kept under one of its upload arrays. */

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -29,8 +28,6 @@ import beldalia.smartgestdom.activities.Carte_activity;
 import beldalia.smartgestdom.activities.Contact_activity;
 import beldalia.smartgestdom.activities.Contact_carte_activity;
 import beldalia.smartgestdom.activities.Contact_view_activity;
-import beldalia.smartgestdom.dao.EmployeDao;
-import beldalia.smartgestdom.network.Consommeur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +49,7 @@ public class CarteTest extends BaseTest {
     }
 
     // Client 8 has no position and a visit tomorrow, so the stand-in sends it too
-    private void telecharger() throws Exception {
+    private static JsonObject donneesAvecBernard() {
         JsonObject donnees = donnees("1");
         Calendar demain = Calendar.getInstance();
         demain.add(Calendar.DAY_OF_MONTH, 1);
@@ -61,13 +58,7 @@ public class CarteTest extends BaseTest {
         donnees.getAsJsonArray("agendas").add(JsonParser.parseString("{'Id_Aux':12,'Id_Usg':8,'date':'"
                 + new SimpleDateFormat("yyyy-MM-dd").format(demain.getTime())
                 + "','time_deb':'11:00:00','time_fin':'12:00:00','prestation':'Repas','status':1,'observation':''}"));
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        EmployeDao employeDao = new EmployeDao(RuntimeEnvironment.getApplication());
-        employeDao.open();
-        new Consommeur(RuntimeEnvironment.getApplication(), employeDao.getE(1).toString() + "&checkout=all",
-                new Handler(Looper.getMainLooper()), false).execute();
-        attendre(() -> employeDao.getE(1).getMaj() != null);
+        return donnees;
     }
 
     private Intent carteDuClient(String idContact) {
@@ -83,10 +74,6 @@ public class CarteTest extends BaseTest {
         return ((TextView) activity.getFragmentManager().findFragmentById(R.id.the_map).getView()).getText().toString();
     }
 
-    private static String texte(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void position(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -100,7 +87,7 @@ public class CarteTest extends BaseTest {
 
     @Test
     public void laCarteDuClientSuitLaPositionEtDonneLaDistance() throws Exception {
-        telecharger();
+        telecharger(donneesAvecBernard());
         Carte_activity activity = Robolectric.buildActivity(Carte_activity.class, carteDuClient("3")).setup().get();
 
         String carte = carte(activity);
@@ -128,7 +115,7 @@ public class CarteTest extends BaseTest {
 
     @Test
     public void sansGpsNiReseauLaCarteSeFerme() throws Exception {
-        telecharger();
+        telecharger(donneesAvecBernard());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ActivityController<Carte_activity> carte = Robolectric.buildActivity(Carte_activity.class, carteDuClient("3")).setup();
@@ -138,7 +125,7 @@ public class CarteTest extends BaseTest {
 
     @Test
     public void laCarteDesClientsMontreChaqueClientPlace() throws Exception {
-        telecharger();
+        telecharger(donneesAvecBernard());
         Activity liste = Robolectric.buildActivity(Contact_activity.class).setup().get();
         liste.findViewById(R.id.btn_mapview).performClick();
         Intent suivante = shadowOf(liste).getNextStartedActivity();

@@ -1,9 +1,6 @@
 package beldalia.smartgestdom;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,7 +12,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -23,9 +19,6 @@ import beldalia.smartgestdom.activities.Carte_activity;
 import beldalia.smartgestdom.activities.Contact_activity;
 import beldalia.smartgestdom.activities.Contact_carte_activity;
 import beldalia.smartgestdom.activities.Contact_view_activity;
-import beldalia.smartgestdom.activities.Home_activity;
-import beldalia.smartgestdom.dao.EmployeDao;
-import beldalia.smartgestdom.network.Consommeur;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,20 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue: contacts (list, search, contact sheet, call, mail). */
 public class ContactTest extends BaseTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private String resultat;
-
-    private void telecharger(JsonObject donnees) throws Exception {
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        EmployeDao employeDao = new EmployeDao(app);
-        employeDao.open();
-        Handler handler = new Handler(Looper.getMainLooper(), m -> (resultat = (String) m.obj) != null);
-        new Consommeur(app, employeDao.getE(1).toString() + "&checkout=all", handler, false).execute();
-        attendre(() -> resultat != null);
-        assertTrue(resultat, resultat.startsWith("Horaires"));
-    }
 
     /** donnees("1") with a third client visited, Petit Jeanne: a mail but no phone and no position. */
     private static JsonObject donneesAvecPetit(String flags) {
@@ -66,11 +45,7 @@ public class ContactTest extends BaseTest {
     }
 
     private Contact_activity ouvrirContacts() {
-        Home_activity home = Robolectric.buildActivity(Home_activity.class).setup().get();
-        home.findViewById(R.id.button4).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Contact_activity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Contact_activity.class, intent).setup().get();
+        return depuisLAccueil(R.id.button4, Contact_activity.class).get();
     }
 
     private static ExpandableListView liste(Contact_activity contacts) {

@@ -2,7 +2,6 @@ package beldalia.smartgestdom;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,9 +27,7 @@ import java.util.List;
 
 import beldalia.smartgestdom.activities.Home_activity;
 import beldalia.smartgestdom.activities.Message_activity;
-import beldalia.smartgestdom.dao.EmployeDao;
 import beldalia.smartgestdom.dao.MessageDao;
-import beldalia.smartgestdom.network.Consommeur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,20 +42,14 @@ public class MessageTest extends BaseTest {
     private ActivityController<Home_activity> home;
 
     // A second unread note, from yesterday, so that reading one leaves one
-    private void telecharger() throws Exception {
+    private static JsonObject donneesAvecNoteDHier() {
         JsonObject donnees = donnees("1");
         Calendar hier = Calendar.getInstance();
         hier.add(Calendar.DAY_OF_MONTH, -1);
         donnees.getAsJsonArray("notes").add(JsonParser.parseString("{'Id':9,'de':'Direction','a':'12','objet':'Congés',"
                 + "'message':'Pensez à poser vos congés.','datem':'" + new SimpleDateFormat("yyyy-MM-dd").format(hier.getTime())
                 + "','type':'RECU'}"));
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        EmployeDao employeDao = new EmployeDao(RuntimeEnvironment.getApplication());
-        employeDao.open();
-        new Consommeur(RuntimeEnvironment.getApplication(), employeDao.getE(1).toString() + "&checkout=all",
-                new Handler(Looper.getMainLooper()), false).execute();
-        attendre(() -> employeDao.getE(1).getMaj() != null);
+        return donnees;
     }
 
     private Message_activity ouvrirNotes() {
@@ -101,7 +92,7 @@ public class MessageTest extends BaseTest {
 
     @Test
     public void uneNoteEnvoyeeArriveAuServeurEtSAfficheEnvoyee() throws Exception {
-        telecharger();
+        telecharger(donneesAvecNoteDHier());
         Message_activity notes = ouvrirNotes();
         Spinner dest = notes.findViewById(R.id.spinner_dest);
         assertEquals(3, dest.getCount());
@@ -130,7 +121,7 @@ public class MessageTest extends BaseTest {
 
     @Test
     public void ouvrirUneNoteLaMarqueLue() throws Exception {
-        telecharger();
+        telecharger(donneesAvecNoteDHier());
         Message_activity notes = ouvrirNotes();
         assertEquals("2", ((TextView) home.get().findViewById(R.id.badge_notification_4)).getText().toString());
         TextView recue = groupe(notes, 0);
@@ -152,7 +143,7 @@ public class MessageTest extends BaseTest {
 
     @Test
     public void unChampVideEstRefuseEtRienNEstEnvoye() throws Exception {
-        telecharger();
+        telecharger(donneesAvecNoteDHier());
         Message_activity notes = ouvrirNotes();
         ecrire(notes, 0, "", "Bonjour");
         assertNotNull(((EditText) notes.findViewById(R.id.et_sujet)).getError());
@@ -170,7 +161,7 @@ public class MessageTest extends BaseTest {
 
     @Test
     public void sansServeurLaNoteNEstPasGardee() throws Exception {
-        telecharger();
+        telecharger(donneesAvecNoteDHier());
         Message_activity notes = ouvrirNotes();
         serveur.arreter();
         serveur = null;

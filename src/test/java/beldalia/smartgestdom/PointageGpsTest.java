@@ -4,34 +4,26 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import beldalia.smartgestdom.activities.Home_activity;
 import beldalia.smartgestdom.activities.Pointage_gps_activity;
-import beldalia.smartgestdom.dao.EmployeDao;
-import beldalia.smartgestdom.network.Consommeur;
 import beldalia.smartgestdom.util.Databases;
 
 import static org.junit.Assert.assertEquals;
@@ -52,33 +44,13 @@ public class PointageGpsTest extends BaseTest {
         shadowOf(gestionnaire()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static LocationManager gestionnaire() {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void telecharger(JsonObject donnees) throws Exception {
-        demarrerServeur(donnees);
-        enregistrerCompte(machine(), "secret");
-        String[] code = {null};
-        Handler h = new Handler(Looper.getMainLooper(), m -> (code[0] = (String) m.obj) != null);
-        EmployeDao employeDao = new EmployeDao(app());
-        employeDao.open();
-        new Consommeur(app(), employeDao.getE(1).toString() + "&checkout=all", h, false).execute();
-        attendre(() -> code[0] != null);
-        assertTrue(code[0], code[0].startsWith("Horaires"));
-    }
-
     // The home screen's arrival (button1) or departure (btn_depart) button opens the screen
     private Pointage_gps_activity ouvrir(int bouton) {
-        Home_activity home = Robolectric.buildActivity(Home_activity.class).setup().get();
-        home.findViewById(bouton).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Pointage_gps_activity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Pointage_gps_activity.class, intent).setup().get();
+        return depuisLAccueil(bouton, Pointage_gps_activity.class).get();
     }
 
     /** Opens the screen and gives a fix at client 3's door. */
@@ -99,10 +71,6 @@ public class PointageGpsTest extends BaseTest {
     private static void position(double lat, double lng) {
         shadowOf(gestionnaire()).simulateLocation(lieu(lat, lng));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String texte(Pointage_gps_activity gps, int id) {
-        return ((TextView) gps.findViewById(id)).getText().toString();
     }
 
     private static Cursor requete(String sql, String... args) {

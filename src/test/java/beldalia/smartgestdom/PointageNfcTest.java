@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -26,14 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import beldalia.smartgestdom.activities.Home_activity;
 import beldalia.smartgestdom.activities.Pointage_NFC_activity;
-import beldalia.smartgestdom.dao.EmployeDao;
-import beldalia.smartgestdom.dao.HistoriqueDao;
 import beldalia.smartgestdom.modeles.Historique;
-import beldalia.smartgestdom.network.Consommeur;
 import beldalia.smartgestdom.util.Databases;
 import serviceweb.ServiceWeb;
 
@@ -48,23 +42,14 @@ public class PointageNfcTest extends BaseTest {
     private static final byte[] TAG_MARTIN = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
     private static final byte[] TAG_DURAND = {0x04, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6};
 
-    private void telecharger() throws Exception {
-        enregistrerCompte(machine(), "secret");
-        EmployeDao employeDao = new EmployeDao(RuntimeEnvironment.getApplication());
-        employeDao.open();
-        new Consommeur(RuntimeEnvironment.getApplication(), employeDao.getE(1).toString() + "&checkout=all",
-                new Handler(Looper.getMainLooper()), false).execute();
-        attendre(() -> employeDao.getE(1).getMaj() != null);
+    private void telechargerAvecNfc(JsonObject donnees) throws Exception {
+        telecharger(donnees);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
     private ActivityController<Pointage_NFC_activity> ouvrir(int bouton) {
-        Home_activity home = Robolectric.buildActivity(Home_activity.class).setup().get();
-        home.findViewById(bouton).performClick();
-        Intent suivante = shadowOf(home).getNextStartedActivity();
-        assertEquals(Pointage_NFC_activity.class.getName(), suivante.getComponent().getClassName());
-        return Robolectric.buildActivity(Pointage_NFC_activity.class, suivante).setup();
+        return depuisLAccueil(bouton, Pointage_NFC_activity.class);
     }
 
     private static void scanner(ActivityController<Pointage_NFC_activity> ecran, byte[] id) {
@@ -74,12 +59,6 @@ public class PointageNfcTest extends BaseTest {
 
     private static String texte(ActivityController<Pointage_NFC_activity> ecran, int id) {
         return ((TextView) ecran.get().findViewById(id)).getText().toString();
-    }
-
-    private static List<Historique> historique() {
-        HistoriqueDao dao = new HistoriqueDao(RuntimeEnvironment.getApplication());
-        dao.open();
-        return dao.getAllComments();
     }
 
     /** The telegestion row of the visit of that client with that prestation, column by name. */
@@ -103,8 +82,7 @@ public class PointageNfcTest extends BaseTest {
 
     @Test
     public void pointerLArriveeEnScannantLeTagDuClient() throws Exception {
-        demarrerServeur(donnees("2"));
-        telecharger();
+        telechargerAvecNfc(donnees("2"));
         ActivityController<Pointage_NFC_activity> ecran = ouvrir(R.id.button1);
         scanner(ecran, TAG_MARTIN);
         assertEquals("Martin Louise", texte(ecran, R.id.currentCli));
@@ -133,8 +111,7 @@ public class PointageNfcTest extends BaseTest {
 
     @Test
     public void pointerLeDepartApresLArrivee() throws Exception {
-        demarrerServeur(donnees("2"));
-        telecharger();
+        telechargerAvecNfc(donnees("2"));
         arriver(TAG_MARTIN);
         String arrivee = ligne(3, "Aide au lever", "heureD");
 
@@ -174,8 +151,7 @@ public class PointageNfcTest extends BaseTest {
 
     @Test
     public void desKilometresQuiNeSontPasUnNombreSontRefuses() throws Exception {
-        demarrerServeur(donnees("2"));
-        telecharger();
+        telechargerAvecNfc(donnees("2"));
         ActivityController<Pointage_NFC_activity> ecran = ouvrir(R.id.btn_depart);
         scanner(ecran, TAG_MARTIN);
         EditText km = ecran.get().findViewById(R.id.nb_km);
@@ -193,8 +169,7 @@ public class PointageNfcTest extends BaseTest {
 
     @Test
     public void unTagInconnuCacheLesPointages() throws Exception {
-        demarrerServeur(donnees("2"));
-        telecharger();
+        telechargerAvecNfc(donnees("2"));
         ActivityController<Pointage_NFC_activity> ecran = ouvrir(R.id.button1);
         scanner(ecran, new byte[]{0x01, 0x02, 0x03, 0x04});
         assertEquals("01:02:03:04", texte(ecran, R.id.gps_scanne));
@@ -208,8 +183,7 @@ public class PointageNfcTest extends BaseTest {
         JsonObject donnees = donnees("2");
         JsonArray agendas = donnees.getAsJsonArray("agendas");
         agendas.get(0).getAsJsonObject().add("date", agendas.get(2).getAsJsonObject().get("date"));
-        demarrerServeur(donnees);
-        telecharger();
+        telechargerAvecNfc(donnees);
 
         arriver(TAG_MARTIN);
         assertEquals("SENT", ligne(3, "IMPREVU", "arrive_synchro"));
@@ -237,8 +211,7 @@ public class PointageNfcTest extends BaseTest {
     @Test
     public void unServeurInjoignableLaissePourLaSynchronisation() throws Exception {
         JsonObject donnees = donnees("2");
-        demarrerServeur(donnees);
-        telecharger();
+        telechargerAvecNfc(donnees);
         int port = serveur.port();
         serveur.arreter();
 
@@ -250,7 +223,7 @@ public class PointageNfcTest extends BaseTest {
         fichier.deleteOnExit();
         Files.write(fichier.toPath(), donnees.toString().getBytes(StandardCharsets.UTF_8));
         serveur = ServiceWeb.demarrer(port, fichier);
-        Home_activity home = Robolectric.buildActivity(Home_activity.class).setup().get();
+        Home_activity home = accueil();
         home.findViewById(R.id.btn_sync).performClick();
         attendre(() -> "SENT".equals(ligne(3, "Aide au lever", "arrive_synchro")));
 
@@ -262,8 +235,7 @@ public class PointageNfcTest extends BaseTest {
 
     @Test
     public void sansNfcOuNfcEteintLEcranSeFerme() throws Exception {
-        demarrerServeur(donnees("2"));
-        telecharger();
+        telechargerAvecNfc(donnees("2"));
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
         assertTrue(ouvrir(R.id.button1).get().isFinishing());
         assertEquals("Veuillez activer votre NFC.", ShadowToast.getTextOfLatestToast());
