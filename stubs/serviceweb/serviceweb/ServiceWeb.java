@@ -1,7 +1,7 @@
 /*
  * A stand-in for the company's web service that the app talks to. The real service can't be had
  * here, so this is NOT the real thing: it is a small HTTP server that answers the requests the
- * app builds (see /work/shared/protocol.md) from a plain JSON data file, and writes back into
+ * app builds (see Employe's URL builders) from a plain JSON data file, and writes back into
  * that file what the app uploads, so that the app can be run and tested against something real.
  *
  * Paths (GET only, credentials login/password/societe in every query, values URL-encoded UTF-8):
