@@ -39,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntFunction;
 
 public class ServiceWeb {
 
@@ -149,19 +150,16 @@ public class ServiceWeb {
             case "/ws/telechargement":
                 return telechargement(moi, id, "all".equals(q.get("checkout")));
             case "/ws/pointage": {
-                String manque = manquant(q, POINTAGE);
-                if (manque != null) return new Reponse(400, "missing " + manque, "refusé: " + manque + " manque");
+                Reponse refus = manquant(q, POINTAGE);
+                if (refus != null) return refus;
                 List<String[]> valeurs = new ArrayList<>();
                 for (String p : POINTAGE) valeurs.add(q.get(p).isEmpty() ? new String[0] : q.get(p).split("\\*", -1));
                 int n = valeurs.get(0).length;
                 for (String[] v : valeurs)
                     if (v.length != n) return new Reponse(400, "counts differ", "refusé: nombres de valeurs différents");
                 for (int i = 0; i < n; i++) {
-                    JsonObject p = new JsonObject();
-                    p.addProperty("intervenant", id);
-                    for (int k = 0; k < POINTAGE.length; k++) p.addProperty(POINTAGE[k], decode(valeurs.get(k)[i]));
-                    p.addProperty("recu", LocalDateTime.now().withNano(0).toString());
-                    data.getAsJsonArray("pointages").add(p);
+                    final int rang = i;
+                    garder("pointages", id, POINTAGE, k -> valeurs.get(k)[rang]);
                 }
                 if (n > 0) sauver();
                 return new Reponse(200, "OK", n + (n > 1 ? " pointages gardés" : " pointage gardé"));
@@ -183,31 +181,23 @@ public class ServiceWeb {
                     sauver();
                     return new Reponse(200, "OK", "note " + n + " acquittée");
                 }
-                String manque = manquant(q, NOTE);
-                if (manque != null) return new Reponse(400, "missing " + manque, "refusé: " + manque + " manque");
-                JsonObject note = new JsonObject();
-                note.addProperty("intervenant", id);
-                for (String p : NOTE) note.addProperty(p, decode(q.get(p)));
-                note.addProperty("recu", LocalDateTime.now().withNano(0).toString());
-                data.getAsJsonArray("notesEnvoyees").add(note);
+                Reponse refus = manquant(q, NOTE);
+                if (refus != null) return refus;
+                JsonObject note = garder("notesEnvoyees", id, NOTE, k -> q.get(NOTE[k]));
                 sauver();
                 return new Reponse(200, "OK", "note gardée (à " + note.get("a").getAsString() + ")");
             }
             default: { // /ws/agenda
-                String manque = manquant(q, VISITE);
-                if (manque != null) return new Reponse(400, "missing " + manque, "refusé: " + manque + " manque");
-                JsonObject v = new JsonObject();
-                v.addProperty("intervenant", id);
-                for (String p : VISITE) v.addProperty(p, decode(q.get(p)));
-                v.addProperty("recu", LocalDateTime.now().withNano(0).toString());
-                data.getAsJsonArray("visitesRealisees").add(v);
+                Reponse refus = manquant(q, VISITE);
+                if (refus != null) return refus;
+                JsonObject v = garder("visitesRealisees", id, VISITE, k -> q.get(VISITE[k]));
                 sauver();
                 return new Reponse(200, "OK", "visite gardée (client " + v.get("id_usg").getAsString() + ")");
             }
         }
     }
 
-    /** The download answer for one worker, as protocol.md describes it. */
+    /** The download answer for one worker, in the form Consommeur reads. */
     private Reponse telechargement(JsonObject moi, int id, boolean tout) {
         JsonObject out = new JsonObject();
         JsonObject params = moi.has("parametres") ? moi.getAsJsonObject("parametres") : new JsonObject();
@@ -312,9 +302,20 @@ public class ServiceWeb {
         return String.join("##", parts);
     }
 
-    private static String manquant(Map<String, String> q, String[] noms) {
-        for (String n : noms) if (!q.containsKey(n)) return n;
+    /** The refusal naming the first parameter that the query lacks; null when it has them all. */
+    private static Reponse manquant(Map<String, String> q, String[] noms) {
+        for (String n : noms) if (!q.containsKey(n)) return new Reponse(400, "missing " + n, "refusé: " + n + " manque");
         return null;
+    }
+
+    /** Adds one upload to the data's list: the worker, each named value decoded, and when it came. */
+    private JsonObject garder(String liste, int id, String[] noms, IntFunction<String> valeur) {
+        JsonObject o = new JsonObject();
+        o.addProperty("intervenant", id);
+        for (int k = 0; k < noms.length; k++) o.addProperty(noms[k], decode(valeur.apply(k)));
+        o.addProperty("recu", LocalDateTime.now().withNano(0).toString());
+        data.getAsJsonArray(liste).add(o);
+        return o;
     }
 
     /** The raw (still encoded) query values by name; the first one wins. */

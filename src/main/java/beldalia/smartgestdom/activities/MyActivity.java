@@ -75,7 +75,6 @@ public class MyActivity extends Activity {
         values.put("login", login.getText().toString().trim());
         values.put("password", password.getText().toString());
         values.put("id_societe", societe.getText().toString().trim());
-        employeDao.open();
         if (employeDao.getE(1) != null) employeDao.modifierE(values, 1);
         else employeDao.ajoutE(values, 1);
 

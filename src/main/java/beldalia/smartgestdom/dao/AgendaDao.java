@@ -65,10 +65,6 @@ public class AgendaDao {
         databases.close();
     }
 
-    public void read() {
-        sqLiteDatabase = databases.getReadableDatabase();
-    }
-
     /**
      * The cursor comes back already on its first row. The caller must close it.
      */

@@ -58,10 +58,6 @@ public class ClientDao {
         databases.close();
     }
 
-    public void read() {
-        sqLiteDatabase = databases.getReadableDatabase();
-    }
-
     /**
      * The cursor comes back already on its first row. The caller must close it.
      */

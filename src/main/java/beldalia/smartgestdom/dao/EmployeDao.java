@@ -62,10 +62,6 @@ public class EmployeDao {
         databases.close();
     }
 
-    public void read() {
-        sqLiteDatabase = databases.getReadableDatabase();
-    }
-
     /**
      * The cursor comes back already on its first row. The caller must close it.
      */

@@ -51,10 +51,6 @@ public class HistoriqueDao {
         databases.close();
     }
 
-    public void read() {
-        sqLiteDatabase = databases.getReadableDatabase();
-    }
-
     /**
      * The cursor comes back already on its first row. The caller must close it.
      */
