@@ -170,6 +170,11 @@ public class AccueilSynchroTest extends BaseTest {
         // Nothing was pending: no upload, only the download's line in the history
         assertEquals(0, recu("pointages").size());
         assertEquals(1, historique().size());
+
+        // With no interval set, a second sync runs at once
+        synchroniser(home);
+        assertEquals("Horaires : 0; Bénéficiaires : 0; Messages: 0", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, historique().size());
     }
 
     @Test

@@ -311,7 +311,7 @@ public class Home_activity extends Activity {
                             hDao.ajoutTelG(h);
                             setFooter();
                             // This lock lasts only until init_donnee recomputes status_btn_sync,
-                            // which it does whenever the sync interval is non-zero.
+                            // which it lifts at once when the sync interval is zero.
                             status_btn_sync = false;
                             showbtn(false);
                             init_adapter();
@@ -414,7 +414,7 @@ public class Home_activity extends Activity {
                 } else {
                     status_btn_sync = true;
                 }
-            }
+            } else status_btn_sync = true;
 
         } else {
             startActivity(new Intent(this, MyActivity.class));
