@@ -68,8 +68,13 @@ public class PointageGpsTest extends BaseTest {
         return l;
     }
 
+    private static long nanos;
+
     private static void position(double lat, double lng) {
-        shadowOf(gestionnaire()).simulateLocation(lieu(lat, lng));
+        Location l = lieu(lat, lng);
+        // Each fix comes 3 s after the last one, past the screen's 2 s interval
+        l.setElapsedRealtimeNanos(nanos += 3_000_000_000L);
+        shadowOf(gestionnaire()).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -154,6 +159,28 @@ public class PointageGpsTest extends BaseTest {
         verifier(ligne("Aide au lever"), "validite", "o");
         assertEquals(1, recu("pointages").size());
         assertEquals(0, recu("visitesRealisees").size());
+    }
+
+    @Test
+    public void lArriveePointeePeutEtreAnnulee() throws Exception {
+        telecharger(donnees("1"));
+        Pointage_gps_activity gps = chezLouise(R.id.button1);
+        gps.findViewById(R.id.refresh_gps).performClick();
+        gps.findViewById(R.id.btn_cancel_ar_gps).performClick();
+        assertTrue(gps.isFinishing());
+        verifier(ligne("Aide au lever"), "heureD", "--:--");
+    }
+
+    @Test
+    public void uneJourneePasseeNeBloquePasLePointage() throws Exception {
+        telecharger(donnees("1"));
+        Pointage_gps_activity gps = chezLouise(R.id.btn_depart);
+        // As past midnight: the open visit is no longer today's, so no slot is current
+        Databases.getInstance(app()).getWritableDatabase().execSQL("UPDATE agenda SET date = '2000-01-01'");
+        position(45.7598, 4.8422);
+        position(45.7597, 4.8423);
+        assertEquals("Lat: 45.7597, Long: 4.8423", texte(gps, R.id.gps_scanne));
+        assertEquals(View.VISIBLE, gps.findViewById(R.id.nb_km_row_gps).getVisibility());
     }
 
     @Test

@@ -165,6 +165,14 @@ public class PointageNfcTest extends BaseTest {
         assertEquals("n", ligne(3, "Aide au lever", "validite"));
         assertEquals(0, recu("pointages").size());
         assertEquals(0, historique().size());
+
+        // Corrected, the departure is stored and sent
+        km.setError(null);
+        km.setText("7.5");
+        ecran.get().findViewById(R.id.btndep).performClick();
+        attendre(() -> historique().size() == 2);
+        assertEquals("o", ligne(3, "Aide au lever", "validite"));
+        assertEquals("7.5", ligne(3, "Aide au lever", "nb_km"));
     }
 
     @Test

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import beldalia.smartgestdom.R;
 import beldalia.smartgestdom.adapters.Telegestion_Adapter;
@@ -616,8 +615,8 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
                 }
                 // The agenda update is sent only for a km value of 0 or more.
                 if (nb_km_value >= 0) {
-                    TimeZone tz = TimeZone.getTimeZone(currentAgenda.getDate());
-                    Calendar calendar = Calendar.getInstance(tz);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(java.sql.Date.valueOf(currentAgenda.getDate()));
 
                     employeDao.open();
                     String url_agd = employeDao.getE(1).toUrlSendAgenda() +

@@ -43,7 +43,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TimeZone;
 
 import beldalia.smartgestdom.R;
 import beldalia.smartgestdom.adapters.Telegestion_Adapter;
@@ -666,7 +665,8 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                 Calendar c2 = null;
                 // The agenda is also sent only when the kilometre count is nonzero.
                 if (Float.parseFloat(String.valueOf(nb_km.getText()).trim()) != 0) {
-                    c2 = Calendar.getInstance(TimeZone.getTimeZone(currentAgenda.getDate()));
+                    c2 = Calendar.getInstance();
+                    c2.setTime(java.sql.Date.valueOf(currentAgenda.getDate()));
                     employeDao.open();
                     // Start and end times must begin "HH:mm". A start of "09:30" gives hr_deb=9
                     // and mn_deb=30, since parseInt drops the leading zero; day "05" likewise
@@ -794,7 +794,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                     Log.d("client#null1", "true");
                     gps_cli = "Lat: " + client.getGps_lat() + " Long: " + client.getGps_long();
                     txt_gps_gd.setText(gps_cli);
-                    if (clientFromAgenda != null) {
+                    if (clientFromAgenda != null && currentAgenda != null) {
                         Log.d("clientFA#null1", "true");
 
                         current_cli.setText(client.toString());
@@ -865,7 +865,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                 } else {
                     clientNotFound();
                 }
-            } else {
+            } else if (clientArray.length == 0) {
                 clientNotFound();
             }
         }
@@ -1046,7 +1046,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                     Log.d("client#null1", "true");
                     gps_cli = "Lat: " + client.getGps_lat() + " Long: " + client.getGps_long();
                     txt_gps_gd.setText(gps_cli);
-                    if (clientFromAgenda != null) {
+                    if (clientFromAgenda != null && currentAgenda != null) {
                         Log.d("clientFA#null1", "true");
 
                         current_cli.setText(client.toString());
