@@ -2,6 +2,11 @@ package beldalia.smartgestdom;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -9,14 +14,21 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 import beldalia.smartgestdom.activities.Agenda_activity;
 import beldalia.smartgestdom.activities.Contact_activity;
@@ -31,6 +43,9 @@ import beldalia.smartgestdom.dao.MessageDao;
 import beldalia.smartgestdom.dao.TelegestionDao;
 import beldalia.smartgestdom.modeles.Historique;
 import beldalia.smartgestdom.modeles.Telegestion;
+import beldalia.smartgestdom.network.Consommeur;
+import beldalia.smartgestdom.network.Sender;
+import beldalia.smartgestdom.util.Databases;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -91,6 +106,41 @@ public class AccueilSynchroTest extends BaseTest {
     private static void synchroniser(Home_activity home) throws Exception {
         home.findViewById(R.id.btn_sync).performClick();
         attendre(() -> home.findViewById(R.id.sync_progress).getVisibility() == View.GONE);
+    }
+
+    /** What the task built with this handler reports to it. */
+    private static String resultat(Function<Handler, AsyncTask<Void, Integer, Void>> tache) throws Exception {
+        String[] r = new String[1];
+        tache.apply(new Handler(Looper.getMainLooper(), m -> (r[0] = String.valueOf(m.obj)) != null)).execute();
+        attendre(() -> r[0] != null);
+        return r[0];
+    }
+
+    private HttpServer autre;
+    private String corps;
+
+    @After
+    public void arreterAutre() {
+        if (autre != null) autre.stop(0);
+    }
+
+    /** A download (automatic unless manuel) from a server that answers this body, which the stand-in never sends. */
+    private String telechargerDepuis(String corps, boolean manuel) throws Exception {
+        this.corps = corps;
+        if (autre == null) {
+            autre = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            autre.createContext("/", ex -> {
+                byte[] b = this.corps.getBytes(StandardCharsets.ISO_8859_1);
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            autre.start();
+            ContentValues v = new ContentValues();
+            v.put("machine", "127.0.0.1:" + autre.getAddress().getPort());
+            employeDao().modifierE(v, 1);
+        }
+        return resultat(h -> new Consommeur(app(), employeDao().getE(1).toString(), h, manuel));
     }
 
     @Test
@@ -173,6 +223,59 @@ public class AccueilSynchroTest extends BaseTest {
     }
 
     @Test
+    public void desNotesASupprimerEnObjetSontToutesSupprimees() throws Exception {
+        JsonObject donnees = donnees("1");
+        donnees.getAsJsonArray("notes").add(JsonParser.parseString("{'Id':9,'de':'Secretariat','a':'12','objet':'Repas',"
+                + "'message':'Nouvelle visite.','datem':'" + aujourdhui() + "','type':'RECU'}"));
+        telecharger(donnees);
+        assertEquals(2, notes());
+        assertTrue(telechargerDepuis("{'noteASupprimer':{}}", true).startsWith("Horaires : 0"));
+        assertEquals(2, notes());
+        String de = "Secretariat##@12##" + aujourdhui() + "##";
+        telechargerDepuis("{'noteASupprimer':{'1':'" + de + "Planning##Votre planning est à jour.','2':'" + de
+                + "Repas##Nouvelle visite.'}}", true);
+        assertEquals(0, notes());
+    }
+
+    @Test
+    public void unTelechargementAutomatiqueIllisibleGardeLesDonnees() throws Exception {
+        premierTelechargement(donnees("1"));
+        assertEquals("2", telechargerDepuis("<html>Maintenance</html>", false));
+        assertEquals(3, agendas().liste().getCount());
+        assertEquals(1, notes());
+    }
+
+    @Test
+    public void chaqueReglageDuServeurVaDansSaColonne() throws Exception {
+        JsonObject donnees = donnees("1");
+        JsonObject p = donnees.getAsJsonArray("intervenants").get(0).getAsJsonObject().getAsJsonObject("parametres");
+        p.addProperty("SGD_MSG_nb_jr_conserv_msg", "30");
+        p.addProperty("SGD_CONTACT_email_tel_perso", "0");
+        premierTelechargement(donnees);
+        Cursor c = Databases.getInstance(app()).getReadableDatabase()
+                .rawQuery("select nb_jr_conserv_msg, contact_email_tel_perso from employe", null);
+        c.moveToFirst();
+        assertEquals("30 0", c.getInt(0) + " " + c.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void uneBaseDeVersion4EstMiseAJourPuisRemplie() throws Exception {
+        // Version 4: today's tables without the columns that versions 5 and 6 added
+        File f = app().getDatabasePath("sgd.sqlite");
+        f.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+        new Databases(app()).onCreate(db);
+        for (String c : new String[]{"agenda DROP status", "agenda DROP observation", "telegestion DROP nb_km", "Historique DROP status"})
+            db.execSQL("ALTER TABLE " + c);
+        db.setVersion(4);
+        db.close();
+        premierTelechargement(donnees("1"));
+        assertEquals(3, telegestions().liste().getCount());
+        assertTrue(Databases.getInstance(app()).isFieldExist("Historique", "status"));
+    }
+
+    @Test
     public void uneSecondeSynchroAvantLIntervalleEstRefusee() throws Exception {
         JsonObject donnees = donnees("1");
         donnees.getAsJsonArray("intervenants").get(0).getAsJsonObject().getAsJsonObject("parametres")
@@ -242,5 +345,10 @@ public class AccueilSynchroTest extends BaseTest {
         assertEquals("AUCUN ACCES AU SERVEUR", ShadowToast.getTextOfLatestToast());
         assertEquals("ERROR", telegestions().getByIdAgenda(idAgenda).getArrive_sync());
         assertEquals(0, historique().size());
+    }
+
+    @Test
+    public void sansCompteUnEnvoiSignaleLAdresseManquante() throws Exception {
+        assertEquals("13", resultat(h -> new Sender(app(), "/ws/note?id_gd=7", h)));
     }
 }

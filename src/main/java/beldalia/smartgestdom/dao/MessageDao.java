@@ -97,7 +97,9 @@ public class MessageDao {
      */
     public Integer getCountMessageNonLu(){
     	Cursor c = sqLiteDatabase.query(TABLE_MESSAGE, allColumns, COLUMN_LU+"=0" , null, null, null,null); 
-    	return c.getCount(); //return nb message non lu
+    	int nonLus = c.getCount();
+    	c.close();
+    	return nonLus; //return nb message non lu
     }
 
     private ContentValues getContentValues(Message comment) {
@@ -134,6 +136,7 @@ public class MessageDao {
       	  {
       		newComment = cursorToComment(cursor);
       	  }
+      	  cursor.close();
         return newComment;
 	}
 
@@ -152,10 +155,12 @@ public class MessageDao {
       	    if(message.equals(comment)){
       	    	cursor.moveToLast();
       	    	cursor.moveToNext();
+      	    	cursor.close();
       	    	return true;
       	    }
       	    cursor.moveToNext();
       	}
+      	cursor.close();
     	
 		return false;
     	
@@ -223,7 +228,7 @@ public class MessageDao {
             
             
     	}catch(Exception e){
-    		Log.d("UPDATE MSG", "OK");
+    		Log.e("UPDATE MSG", "ERROR", e);
     	}
 
     }
@@ -263,10 +268,12 @@ public class MessageDao {
       	    if(comment.egale(mes)){
       	    	cursor.moveToLast();
       	    	cursor.moveToNext();
+      	    	cursor.close();
       	    	return comment;
       	    }
       	    cursor.moveToNext();
       	}
+      	cursor.close();
     	
 		return null;
     }

@@ -133,6 +133,7 @@ public class TelegestionDao {
             comments.add(comment);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return comments;
     }
@@ -209,6 +210,7 @@ public class TelegestionDao {
         {
             newComment = cursorToComment(cursor);
         }
+        cursor.close();
         return newComment;
     }
 

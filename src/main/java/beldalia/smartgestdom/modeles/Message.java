@@ -210,10 +210,10 @@ public class Message {
     @Override
     public String toString() {
         try {
-            // The output starts with "&" so it can be appended to a query string. Only objet and
-            // message are URL-encoded, so a subject "Rendez vous" becomes "Rendez+vous". a and de
-            // go in as they are. A null objet or message makes encode throw NullPointerException.
-            return "&a=" + this.a + "&de=" + this.de + "&objet=" + URLEncoder.encode(this.objet, "utf-8") + "&message=" + URLEncoder.encode(this.message, "utf-8");
+            // The output starts with "&" so it can be appended to a query string. Every value is
+            // URL-encoded, so a subject "Rendez vous" becomes "Rendez+vous". A null a or de goes in
+            // as the text null; a null objet or message makes encode throw NullPointerException.
+            return "&a=" + URLEncoder.encode(String.valueOf(this.a), "utf-8") + "&de=" + URLEncoder.encode(String.valueOf(this.de), "utf-8") + "&objet=" + URLEncoder.encode(this.objet, "utf-8") + "&message=" + URLEncoder.encode(this.message, "utf-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by Java, so this branch does not run in practice.
             return null;

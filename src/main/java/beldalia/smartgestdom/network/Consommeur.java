@@ -2,6 +2,7 @@ package beldalia.smartgestdom.network;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -98,7 +99,7 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
             String dan[] = url.split("\\?");
             // no query part: keep the path and an empty query slot
             if(dan.length<2)
-                dan = new String[]{dan[0], null};
+                dan = new String[]{dan[0], ""};
 
             String tsyy = "http://"+employeDao.getE(1).getMachine()+dan[0]+"?"+dan[1];
             nouv = new URI(tsyy);
@@ -139,14 +140,13 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                     message.obj = "6";
                     handler.sendMessage(message);
                 } else {
-                    if (!manuel) vider_all();
-
-
                     JSONObject myJSON = null;
                     String m = "";
 
                     try {
                         myJSON = new JSONObject(sb.toString());
+                        // a body that is not JSON leaves the tables as they were
+                        if (!manuel) vider_all();
                         Iterator cles = myJSON.keys();
                         int nbAgenda = 1;
                         int nbCli = 1, nbMes = 1, mesSup = 1, planiss = 1, contactSup = 1;
@@ -253,19 +253,21 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                                 }
                                 if (key.equals(NOTE_SUP)) {
                                     Iterator<String> cles2 = jsonObject.keys();
-                                    String chaine = jsonObject.getString(cles2.next());
-                                    beldalia.smartgestdom.modeles.Message message = new beldalia.smartgestdom.modeles.Message();
+                                    while (cles2.hasNext()) {
+                                        String chaine = jsonObject.getString(cles2.next());
+                                        beldalia.smartgestdom.modeles.Message message = new beldalia.smartgestdom.modeles.Message();
 
-                                    String[] parametre = chaine.split("##");
-                                    if (parametre.length > 0) {
-                                        message.setDe(parametre[0]);
-                                        String[] to = parametre[1].substring(1).split("/");
-                                        message.setA(to[0]);
-                                        message.setDatem(parametre[2]);
-                                        message.setObjet(parametre[3]);
-                                        message.setMessage(parametre[4]);
-                                        beldalia.smartgestdom.modeles.Message note = messageDao.getByMes(message);
-                                        if (note != null) if (messageDao.supprimer(note.getId())) mesSup++;
+                                        String[] parametre = chaine.split("##");
+                                        if (parametre.length > 0) {
+                                            message.setDe(parametre[0]);
+                                            String[] to = parametre[1].substring(1).split("/");
+                                            message.setA(to[0]);
+                                            message.setDatem(parametre[2]);
+                                            message.setObjet(parametre[3]);
+                                            message.setMessage(parametre[4]);
+                                            beldalia.smartgestdom.modeles.Message note = messageDao.getByMes(message);
+                                            if (note != null) if (messageDao.supprimer(note.getId())) mesSup++;
+                                        }
                                     }
                                     continue;
                                 }
@@ -320,7 +322,7 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                                 else if (key.equals("SGD_CONTACT_adr_phys"))
                                     contentValues.put("contact_adr_phys", Integer.valueOf((String) myJSON.get(key)));
                                 else if (key.equals("SGD_CONTACT_email_tel_perso"))
-                                    contentValues.put("nb_jr_conserv_msg", Integer.valueOf((String) myJSON.get(key)));
+                                    contentValues.put("contact_email_tel_perso", Integer.valueOf((String) myJSON.get(key)));
                                 else if (key.equals("SGD_CONTACT_etat_civil"))
                                     contentValues.put("contact_etat_civil", Integer.valueOf((String) myJSON.get(key)));
                                 else if (key.equals("SGD_CONTACT_entourage"))
@@ -361,7 +363,10 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                         employeDao.open();
                         employeDao.modifierE(contentValues, 1);
 
-                        if (employeDao.liste().getCount() != 0) {
+                        Cursor employes = employeDao.liste();
+                        int nbEmployes = employes.getCount();
+                        employes.close();
+                        if (nbEmployes != 0) {
                             message.obj = "Horaires : " + this.nbAgenda + "; Bénéficiaires : " + this.nbCli + "; Messages: " + this.nbMes;
                             handler.sendMessage(message);
                         } else {
@@ -394,7 +399,8 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
             message.obj = "7";
             handler.sendMessage(message);
         } catch (NullPointerException  e) {
-
+            // no address could be built: the caller's handler reports a null result as an error
+            handler.sendMessage(message);
         }
         return null;
     }

@@ -30,7 +30,8 @@ import org.apache.http.params.HttpParams;
 /**
  * Sends one GET to employee 1's machine and reports the outcome to the handler as a string in
  * Message.obj. The codes are: "10" for status 200, "12" for any other status, "13" when the host
- * connection fails, "14" for a protocol error, and "15" for other I/O failures.
+ * connection fails or no address could be built, "14" for a protocol error, and "15" for other
+ * I/O failures.
  */
 public class Sender extends AsyncTask<Void, Integer, Void> {
 
@@ -86,13 +87,14 @@ public class Sender extends AsyncTask<Void, Integer, Void> {
         try {
             String[] path = URL.split("\\?");
             if (path.length < 2) {
-                path = new String[]{path[0], null};
+                path = new String[]{path[0], ""};
             }
             String turl = "http://" + employeDao.getE(1).getMachine() + path[0] + "?" + path[1];
             uri = new URI(turl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-        } catch (IllegalStateException t) {
+        } catch (IllegalStateException | NullPointerException t) {
+            // no employee 1 stored yet: the request below has no address
             t.printStackTrace();
         }
         HttpGet httpGet = new HttpGet(uri);
@@ -132,7 +134,10 @@ public class Sender extends AsyncTask<Void, Integer, Void> {
             handler.sendMessage(message);
             Log.e("SEND MSG ", " ==> 6");
         } catch (NullPointerException e) {
-            // ignoree : aucun message n'est envoye au handler
+            // no address (no machine stored, or not a valid URI): reported like a host that
+            // cannot be reached, which the callers take as "check the machine setting"
+            message.obj = "13";
+            handler.sendMessage(message);
         }
 
         employeDao.close();

@@ -7,8 +7,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class Databases extends SQLiteOpenHelper{
 	/**
-	 * Raising this makes SQLiteOpenHelper call onUpgrade with the stored and new numbers. The
-	 * branches there match exact values, so a new version needs its own branch.
+	 * Raising this makes SQLiteOpenHelper call onUpgrade with the stored and new numbers. Each
+	 * branch there adds one version's columns to any older database, so a new version needs its
+	 * own branch.
 	 */
 	private static final int DATABASE_VERSION =6;
     private static final String DATABASE_NAME = "sgd.sqlite";
@@ -164,16 +165,16 @@ public class Databases extends SQLiteOpenHelper{
     					  int oldVersion, 
     					  int newVersion) 
     {
-	    // Only the exact 5 to 6 step runs this. It adds the agenda and telegestion columns that
-	    // onCreate already defines, so upgraded and fresh databases carry them.
-	    if(oldVersion==5 && newVersion == 6){
+	    // Any upgrade from below 6 to 6 or later runs this. It adds the agenda and telegestion
+	    // columns that onCreate already defines, so upgraded and fresh databases carry them.
+	    if(oldVersion<6 && newVersion >= 6){
             db.execSQL("ALTER TABLE agenda ADD status  INTEGER DEFAULT 1;");
             db.execSQL("ALTER TABLE agenda ADD observation  TEXT DEFAULT ' ';");
             db.execSQL("ALTER TABLE telegestion ADD nb_km  REAL DEFAULT 0;");
         }
 	
-		 // Any upgrade whose target is 5 adds Historique.status, whatever the old version was.
-		 if(newVersion == 5){
+		 // Any upgrade from below 5 to 5 or later adds Historique.status.
+		 if(oldVersion<5 && newVersion >= 5){
             db.execSQL("ALTER TABLE Historique ADD status  INTEGER DEFAULT 1;");
 		 }
 		 // Any target below 4 drops and recreates every table except employe, so rows in client,
@@ -271,9 +272,9 @@ public class Databases extends SQLiteOpenHelper{
 				          );
 		 
 	 	}
-	    // idGD is added when the target is 4, or when going from below 4 straight to 5. A 3 to 5
-	    // upgrade therefore runs both this block and the Historique block above.
-	    if(newVersion==4 || (oldVersion<4 && newVersion==5)){
+	    // idGD is added by any upgrade from below 4 to 4 or later. A 3 to 6 upgrade therefore runs
+	    // this block and both blocks above.
+	    if(oldVersion<4 && newVersion>=4){
 			db.execSQL("ALTER TABLE Message ADD idGD  INTEGER DEFAULT 0;");
 		}
 	
