@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import beldalia.smartgestdom.activities.Carte_activity;
@@ -29,6 +31,7 @@ import beldalia.smartgestdom.activities.Contact_activity;
 import beldalia.smartgestdom.activities.Contact_carte_activity;
 import beldalia.smartgestdom.activities.Contact_view_activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,5 +143,46 @@ public class CarteTest extends BaseTest {
 
         position(45.7600, 4.8500);
         assertTrue(carte(activity), carte(activity).contains("• Ma position — Intervenant — 45.760000, 4.850000"));
+    }
+
+    @Test
+    public void sansPositionDuClientNiCarteChargeeLaCarteTientBon() throws Exception {
+        telecharger(donneesAvecBernard());
+        // What the contact list's address row sends for a client with no position
+        Intent bernard = new Intent(app(), Carte_activity.class).putExtra("lat", 0.0).putExtra("long", 0.0)
+                .putExtra("nomCli", "Bernard Jean").putExtra("adresse", "1 place Bellecour, Lyon").putExtra("idCli", 8);
+        ActivityController<Carte_activity> controleur = Robolectric.buildActivity(Carte_activity.class, bernard).create();
+        controleur.get().findViewById(R.id.btn_cli_position).performClick(); // the map is not there yet
+        Carte_activity activity = controleur.start().resume().visible().get();
+        activity.findViewById(R.id.btn_cli_position).performClick();
+        position(45.7600, 4.8500);
+        assertTrue(carte(activity), carte(activity).contains("• Ma position — Intervenant — 45.760000, 4.850000"));
+        assertFalse(carte(activity), carte(activity).contains("Bernard"));
+    }
+
+    @Test
+    public void sansDroitDeLocalisationLesCartesLeDemandentPuisLocalisent() throws Exception {
+        telecharger(donneesAvecBernard());
+        String[] droits = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app()).denyPermissions(droits);
+        Contact_carte_activity clients = Robolectric.buildActivity(Contact_carte_activity.class).setup().get();
+        assertTrue(carte(clients), carte(clients).contains("• Durand — 12 cours Gambetta"));
+        ShadowActivity.PermissionsRequest demandeClients = shadowOf(clients).getLastRequestedPermission();
+        assertArrayEquals(droits, demandeClients.requestedPermissions);
+        Carte_activity client = Robolectric.buildActivity(Carte_activity.class, carteDuClient("3")).setup().get();
+        ShadowActivity.PermissionsRequest demandeClient = shadowOf(client).getLastRequestedPermission();
+        assertTrue(Arrays.asList(demandeClient.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // a device refuses updates without the permission
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(app()).grantPermissions(droits);
+        position(45.7615, 4.8422);
+        clients.onRequestPermissionsResult(demandeClients.requestCode, droits, new int[]{0, 0});
+        client.onRequestPermissionsResult(demandeClient.requestCode, demandeClient.requestedPermissions, new int[demandeClient.requestedPermissions.length]);
+        assertTrue(carte(clients), carte(clients).contains("• My Location — .... — 45.761500, 4.842200"));
+        position(45.7600, 4.8500);
+        assertTrue(carte(clients), carte(clients).contains("• Ma position — Intervenant — 45.760000, 4.850000"));
+        assertTrue(carte(client), carte(client).contains("• Ma position — Intervenant — 45.760000, 4.850000"));
+        assertTrue(texte(client, R.id.txt_distance).startsWith("Distance par rapport au client: "));
     }
 }

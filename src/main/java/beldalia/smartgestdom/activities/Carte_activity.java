@@ -1,11 +1,17 @@
 package beldalia.smartgestdom.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -30,9 +36,12 @@ import beldalia.smartgestdom.dao.EmployeDao;
 
 /**
  * Shows the client and the user on a map with the live distance between them. Location updates
- * start in onCreate and stop through the home button or onDestroy.
+ * start in onCreate, or once the location permission is granted, and stop through the home button
+ * or onDestroy.
  */
 public class Carte_activity extends Activity implements OnMapReadyCallback, LocationListener {
+
+    private static final int ACCESS_FINE_LOCATION_PERMISSION_CODE = 101;
 
     private LatLng CLIENT ;
     private LatLng myPosition;
@@ -67,8 +76,8 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
 
 
     /**
-     * This is the only place map is assigned. It runs asynchronously after getMapAsync, so map
-     * stays null until the map is ready.
+     * This is the only place map is assigned. It runs asynchronously after getMapAsync, once
+     * onCreate has returned, so the markers are added here.
      */
     public void onMapReady(GoogleMap googleMap) {
 
@@ -80,6 +89,27 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
 
         this.map = googleMap;
 
+        AgendaDao agendaDao = new AgendaDao(getApplicationContext());
+        agendaDao.open();
+
+        //Marker client, only when the client has a point
+        if (CLIENT != null) {
+            map.addMarker(new MarkerOptions().position(CLIENT)
+                    .title(nomCli)
+                    .snippet(adresseCli + "\n ( " + agendaDao.getCountAgendaByCli(getDate(), String.valueOf(idCli)) + " taches )")
+            );
+
+            setcamera(CLIENT);
+        }
+
+        //Marker user
+
+        intervenant = map.addMarker(new MarkerOptions().position(myPosition)
+                .title("Ma position")
+                .snippet("Intervenant")
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
+        );
+
     }
 
     public void onCreate(Bundle savedState) {
@@ -90,7 +120,13 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
 
         // Placeholder at (0,0) until a first valid fix arrives.
         myPosition = new LatLng(0.0,0.0);
-        setLocationManager();
+        // Without the location permission it is asked for first; onRequestPermissionsResult then
+        // starts the updates.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            setLocationManager();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_FINE_LOCATION_PERMISSION_CODE);
+        }
 
         Bundle b = getIntent().getExtras();
 
@@ -121,40 +157,16 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
         mapFragment.getMapAsync(this);
 
 
-        // Markers are added only if onMapReady has already set map at this point.
-        if (map != null) {
-
-            AgendaDao agendaDao = new AgendaDao(getApplicationContext());
-            agendaDao.open();
-
-            //Marker client
-            map.addMarker(new MarkerOptions().position(CLIENT)
-                    .title(nomCli)
-                    .snippet(adresseCli + "\n ( " + agendaDao.getCountAgendaByCli(getDate(), String.valueOf(idCli)) + " taches )")
-            );
-
-            setcamera(CLIENT);
-
-            //Marker user
-
-            intervenant = map.addMarker(new MarkerOptions().position(myPosition)
-                    .title("Ma position")
-                    .snippet("Intervenant")
-                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
-            );
-
-
-        }
-
-
 
 
     }
 
     /**
-     * Every recentre uses zoom level 15.
+     * Every recentre uses zoom level 15. Nothing moves before the map is ready or without a point
+     * (a client with no position).
      */
     private void setcamera(LatLng l) {
+        if (map == null || l == null) return;
         cameraUpdate = CameraUpdateFactory.newLatLngZoom(l, 15);
         this.map.animateCamera(cameraUpdate);
     }
@@ -260,9 +272,11 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
 
 
         // The footer text comes from getE(1) and is set only when the employee list is non-empty.
-        if (employeDao.liste().getCount()>0){
+        Cursor liste = employeDao.liste();
+        if (liste.getCount()>0){
             maj.setText(employeDao.getE(1).getMaj());
         }
+        liste.close();
     }
 
 
@@ -277,8 +291,8 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
             this.locationV = new Location(location);
 
             if (locationV != null) {
-                // distanceTo returns metres.
-                distance = calcule_distance();
+                // distanceTo returns metres. Without a client point there is no distance.
+                if (CLIENT != null) distance = calcule_distance();
 
                 // The position button becomes visible with the first accepted fix.
                 btn_my_pos.setVisibility(View.VISIBLE);
@@ -294,8 +308,10 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
 
             // Converts metres to km with four decimals, so 1234.5 m shows as 1.2345 km. The
             // decimal separator follows the default locale.
-            String toast = "Distance par rapport au client: " + String.format("%.4f",(distance / 1000)) + " km";
-            txt_distance.setText(toast);
+            if (CLIENT != null) {
+                String toast = "Distance par rapport au client: " + String.format("%.4f",(distance / 1000)) + " km";
+                txt_distance.setText(toast);
+            }
 
         }
     }
@@ -366,6 +382,15 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
             ex.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A refusal leaves the map without the user's position.
+        if (requestCode == ACCESS_FINE_LOCATION_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setLocationManager();
+        }
     }
 
     @Override

@@ -5,12 +5,14 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -79,7 +81,11 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         init();
         // Placeholder until the first usable fix arrives in onLocationChanged.
         myPosition = new LatLng(0,0);
-        setLocationManager();
+        // Without location permission, it is asked for once the map has loaded and
+        // onRequestPermissionsResult starts the updates.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            setLocationManager();
+        }
 
         // Show the Map Fragment created in the XML layout.
         myProgress = new ProgressDialog(Contact_carte_activity.this);
@@ -94,39 +100,42 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
                 onMyMapReady(p1);
             }
         });} else { Toast.makeText(this, "Error - Map Fragment was null!!", Toast.LENGTH_SHORT).show(); }
-        // map is assigned only by the map-ready callbacks, so this block runs only if one of them
-        // has already stored the map.
-        if(map != null) {
-
-            ClientDao clientDao = new ClientDao(getApplicationContext());
-            clientDao.open();
-            AgendaDao agendaDao = new AgendaDao(getApplicationContext());
-            agendaDao.open();
-            LatLng CLIENT = null;
-
-            String date = getDate();
-            clients = new ArrayList<Client>();
-            if(clientDao.liste().getCount() > 0) {
-                clients = clientDao.getAllComments();
-                for (Client c1 : clients){
-                    // A latitude or longitude of exactly 0.0 means the client has no position and
-                    // gets no marker.
-                    if((c1.getGps_lat() != 0.0) && (c1.getGps_long() != 0.0) ) {
-                        CLIENT = new LatLng(c1.getGps_lat(), c1.getGps_long());
-                        map.addMarker(new MarkerOptions().position(CLIENT)
-                                .title(c1.getNom())
-                                .snippet(c1.getAdresse() + "\n ( " + agendaDao.getCountAgendaByCli(date, String.valueOf(c1.getId())) + " taches )"));
-                    }
-                }
-                // Centres on the last client that received a marker.
-                setcamera( CLIENT);
-            }
-            init_my_marker();
-        }
     }
 
+    /**
+     * The map-ready callback runs after onCreate has returned, so the client markers are added
+     * here.
+     */
     private void onMyMapReady(GoogleMap googleMap) {
         map = googleMap;
+
+        ClientDao clientDao = new ClientDao(getApplicationContext());
+        clientDao.open();
+        AgendaDao agendaDao = new AgendaDao(getApplicationContext());
+        agendaDao.open();
+        LatLng CLIENT = null;
+
+        String date = getDate();
+        clients = new ArrayList<Client>();
+        Cursor liste = clientDao.liste();
+        if(liste.getCount() > 0) {
+            clients = clientDao.getAllComments();
+            for (Client c1 : clients){
+                // A latitude or longitude of exactly 0.0 means the client has no position and
+                // gets no marker.
+                if((c1.getGps_lat() != 0.0) && (c1.getGps_long() != 0.0) ) {
+                    CLIENT = new LatLng(c1.getGps_lat(), c1.getGps_long());
+                    map.addMarker(new MarkerOptions().position(CLIENT)
+                            .title(c1.getNom())
+                            .snippet(c1.getAdresse() + "\n ( " + agendaDao.getCountAgendaByCli(date, String.valueOf(c1.getId())) + " taches )"));
+                }
+            }
+            // Centres on the last client that received a marker.
+            setcamera( CLIENT);
+        }
+        liste.close();
+        init_my_marker();
+
         // The progress dialog stays up until the tiles are drawn, and only then is permission
         // asked and the device located.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -144,7 +153,10 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         UiSettings uiSettings = map.getUiSettings();
         uiSettings.setZoomControlsEnabled(true);
 
-        map.setMyLocationEnabled(true);
+        // Needs the location permission; onRequestPermissionsResult enables it once granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
+        }
 
     }
 
@@ -275,7 +287,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
     }
 
     /**
-     * Same client markers as in onCreate, but on a hybrid map with traffic, indoor and building
+     * Same client markers as in onMyMapReady, but on a hybrid map with traffic, indoor and building
      * layers.
      */
     @SuppressLint("MissingPermission")
@@ -297,7 +309,8 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
 
             String date = getDate();
             clients = new ArrayList<Client>();
-            if(clientDao.liste().getCount() > 0) {
+            Cursor liste = clientDao.liste();
+            if(liste.getCount() > 0) {
                 clients = clientDao.getAllComments();
                 for (Client c1 : clients){
                     if((c1.getGps_lat() != 0.0) && (c1.getGps_long() != 0.0) ) {
@@ -309,6 +322,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
                 }
                 setcamera( CLIENT);
             }
+            liste.close();
             init_my_marker();
 
             Toast.makeText(this, "Map Fragment was loaded properly!",
@@ -359,9 +373,11 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
 
 
     /**
-     * Zoom 5 is a regional view that keeps scattered clients in sight.
+     * Zoom 5 is a regional view that keeps scattered clients in sight. Nothing moves before the
+     * map is ready or without a point (no client with a position).
      */
     private void setcamera(LatLng l_cli) {
+        if (map == null || l_cli == null) return;
         cameraUpdate = CameraUpdateFactory.newLatLngZoom(l_cli, 5);
         map.animateCamera(cameraUpdate);
     }
@@ -397,11 +413,13 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         employeDao = new EmployeDao(getApplicationContext());
         employeDao.open();
         maj = (TextView) findViewById(R.id.maj);
-        if(employeDao.liste().getCount() > 0) {
+        Cursor liste = employeDao.liste();
+        if(liste.getCount() > 0) {
             // Shows the last-update text of the employee row with id 1.
             Employe e = employeDao.getE(1);
             maj.setText(e.getMaj());
         }
+        liste.close();
     }
 
     @Override
@@ -463,6 +481,18 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
     @Override
     public void onProviderDisabled(String provider) {
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Both were asked for; a refusal leaves the map without the device's position.
+        if (requestCode == REQUEST_ID_ACCESS_COURSE_FINE_LOCATION && grantResults.length == 2
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            setLocationManager();
+            map.setMyLocationEnabled(true);
+            showMyLocation();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -5,6 +5,10 @@
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -50,16 +54,27 @@ public final class GoogleMap {
     public void setBuildingsEnabled(boolean enabled) {
     }
 
-    /** Has no permission check: nothing is located by the stand-in. */
+    /** Set by MapFragment when its view is made; used for the permission check below. */
+    Context context;
+
+    /** Nothing is located by the stand-in, but like the real map it needs a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** Like the real map, refuses a marker without a position. */
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, redraw);
+        if (marker.getPosition() == null) {
+            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        }
         markers.add(marker);
         redraw.run();
         return marker;

@@ -8,6 +8,8 @@ package com.google.android.gms.maps;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map.context = inflater.getContext();
         view = new TextView(inflater.getContext());
         view.setTextColor(Color.rgb(0x21, 0x21, 0x21));
         view.setBackgroundColor(Color.rgb(0xF5, 0xF5, 0xF5));
@@ -53,13 +56,21 @@ public class MapFragment extends Fragment {
         view = null;
     }
 
-    /** Calls back at once if the view exists, else when onCreateView runs. */
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (view != null) {
-            callback.onMapReady(map);
-        } else {
-            pending.add(callback);
-        }
+    /**
+     * Like the real map, never calls back within this call: the callback is posted to the main
+     * thread and runs then if the view exists, else when onCreateView runs.
+     */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (view != null) {
+                    callback.onMapReady(map);
+                } else {
+                    pending.add(callback);
+                }
+            }
+        });
     }
 
     private void render() {
