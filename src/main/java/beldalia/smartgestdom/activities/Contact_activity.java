@@ -3,6 +3,7 @@ package beldalia.smartgestdom.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -226,7 +227,8 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
         btnConf.setOnClickListener(configListener); // register a listener on config button
 
 
-        if (employeDao.liste().getCount()>0){
+        Cursor liste = employeDao.liste();
+        if (liste.getCount()>0){
             Employe e = employeDao.getE(1);
             maj.setText(e.getMaj());
             // A flag value of 0 hides the map view button.
@@ -234,6 +236,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
                 btn_mapv.setVisibility(View.INVISIBLE);
             }
         }
+        liste.close();
     }
 
     /**

@@ -2,6 +2,7 @@ package beldalia.smartgestdom.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -153,7 +154,8 @@ public class Contact_view_activity extends Activity {
     private void refresh() {
         employeDao = new EmployeDao( getApplicationContext());
         employeDao.open();
-        if(employeDao.liste().getCount() > 0) {
+        Cursor liste = employeDao.liste();
+        if(liste.getCount() > 0) {
             Employe e = employeDao.getE(1);
             maj.setText(e.getMaj());
             // A flag of 0 on employee row 1 disables the map action. setEnabled(false) stops the
@@ -165,6 +167,7 @@ public class Contact_view_activity extends Activity {
                 imgBtnTC.setEnabled(false);
             }
         }
+        liste.close();
         btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -220,11 +220,7 @@ public class AdapterExpContact extends BaseExpandableListAdapter {
 		CheckedTextView tv = (CheckedTextView) convertView
 				.findViewById(R.id.textViewGroupName);
 		tv.setText(parentItems.get(groupPosition));
-		if (tv.isChecked()) {
-			tv.setChecked(isExpanded);
-		} else {
-			tv.setChecked(!isExpanded);
-		}
+		tv.setChecked(isExpanded);
 
 		return convertView;
 	}
