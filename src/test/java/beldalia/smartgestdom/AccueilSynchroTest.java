@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: home screen and manual synchronisation (Home_activity). */
+/** Home screen and manual synchronisation (Home_activity). */
 public class AccueilSynchroTest extends BaseTest {
 
     // The first full download brings the three visits

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: planning calendar (Agenda_activity). */
+/** Planning calendar (Agenda_activity). */
 public class AgendaTest extends BaseTest {
 
     private Agenda_activity ouvrirPlanning() {

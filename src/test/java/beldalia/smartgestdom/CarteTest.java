@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: maps, one client with the distance to it (Carte_activity), and all clients (Contact_carte_activity). */
+/** Maps, one client with the distance to it (Carte_activity), and all clients (Contact_carte_activity). */
 public class CarteTest extends BaseTest {
 
     private LocationManager locationManager;

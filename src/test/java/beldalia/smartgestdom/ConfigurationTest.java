@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: first start, account configuration and first download (MyActivity). */
+/** First start, account configuration and first download (MyActivity). */
 public class ConfigurationTest extends BaseTest {
 
     // The app starts on the home screen, which sends a new user to MyActivity

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: contacts (list, search, contact sheet, call, mail). */
+/** Contacts (list, search, contact sheet, call, mail). */
 public class ContactTest extends BaseTest {
 
     /** donnees("1") with a third client visited, Petit Jeanne: a mail but no phone and no position. */

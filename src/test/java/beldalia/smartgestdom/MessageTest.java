@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: notes, read the notes received, send a note (Message_activity). */
+/** Notes, read the notes received, send a note (Message_activity). */
 public class MessageTest extends BaseTest {
 
     private ActivityController<Home_activity> home;

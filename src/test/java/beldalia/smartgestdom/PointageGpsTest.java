@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: clock in and out by GPS (Pointage_gps_activity). */
+/** Clock in and out by GPS (Pointage_gps_activity). */
 public class PointageGpsTest extends BaseTest {
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

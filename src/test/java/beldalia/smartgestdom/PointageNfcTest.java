@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: clock in and out by NFC tag (Pointage_NFC_activity). */
+/** Clock in and out by NFC tag (Pointage_NFC_activity). */
 public class PointageNfcTest extends BaseTest {
 
     private static final byte[] TAG_MARTIN = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
