@@ -201,8 +201,8 @@ public class Agenda_activity extends Activity {
 					// Calendar.MONTH is 0-based, so one is added before padding to build the same
 					// year-month-day key used by agenda_now.
 					refreshList(String.valueOf(month.get(Calendar.YEAR)),
-							convert(String.valueOf(String.valueOf(month
-									.get(Calendar.MONTH) + 1))), convert(date
+							convert(String.valueOf(month
+									.get(Calendar.MONTH) + 1)), convert(date
 									.getText().toString()));
 					calendrier.setVisibility(View.GONE);
 				}
@@ -229,10 +229,10 @@ public class Agenda_activity extends Activity {
 		c.getTime();
 
 		String annee = String.valueOf(c.get(Calendar.YEAR));
-		String mois = convert(String.valueOf(String.valueOf(c
-				.get(Calendar.MONTH) + 1)));
-		String jour = convert(String.valueOf(String.valueOf(c
-				.get(Calendar.DATE))));
+		String mois = convert(String.valueOf(c
+				.get(Calendar.MONTH) + 1));
+		String jour = convert(String.valueOf(c
+				.get(Calendar.DATE)));
 		String h = convert(String.valueOf(c.get(Calendar.HOUR_OF_DAY)))+":"+convert(String.valueOf(c.get(Calendar.MINUTE)));
 		refreshList(annee, mois, jour);
 
@@ -268,7 +268,7 @@ public class Agenda_activity extends Activity {
 
 		AdapterExpAgenda adapter = new AdapterExpAgenda(parentItems, childItems);
 		adapter.setInflater(
-				(LayoutInflater) getSystemService(Agenda_activity.this.LAYOUT_INFLATER_SERVICE),
+				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
 				Agenda_activity.this);
 
 		expandableListView.setAdapter(adapter);
@@ -303,7 +303,7 @@ public class Agenda_activity extends Activity {
 
 		AdapterExpAgenda adapter = new AdapterExpAgenda(parentItems, childItems);
 		adapter.setInflater(
-				(LayoutInflater) getSystemService(Agenda_activity.this.LAYOUT_INFLATER_SERVICE),
+				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE),
 				Agenda_activity.this);
 
 		expandableListView.setAdapter(adapter);

@@ -167,7 +167,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
     private void askPermissionsAndShowMyLocation()  {
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int accessCoarsePermission
                     = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -357,7 +357,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         String d1 = null;
         Calendar c = Calendar.getInstance();
         c.getTime();
-        d1 = String.valueOf(c.get(Calendar.YEAR)) +"-"+ convert(String.valueOf(String.valueOf(c.get(Calendar.MONTH)+1)))+"-"+convert(String.valueOf(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
+        d1 = String.valueOf(c.get(Calendar.YEAR)) +"-"+ convert(String.valueOf(c.get(Calendar.MONTH)+1))+"-"+convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
         return d1;
     }
     /**

@@ -242,7 +242,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
         current_cli = (TextView)findViewById(R.id.currentCli);
 
         btnHome = (ImageButton) findViewById(R.id.buttonhome);
-        btn_clique = (String) getIntent().getStringExtra("btn");
+        btn_clique = getIntent().getStringExtra("btn");
 
         parent_spinner = findViewById(R.id.parent_SpinnerCli);
 
@@ -589,7 +589,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
             values.put("appellant", formatNFC_ForViews(formatNFC(client.getId_nfc())));
             // An empty or non-numeric value stops the departure here, and nothing is stored or
             // sent.
-            values.put("nb_km", Float.valueOf(Float.parseFloat(String.valueOf(nb_km.getText()).trim())));
+            values.put("nb_km", Float.parseFloat(String.valueOf(nb_km.getText()).trim()));
 
             if (telegestionDao.modifierTelG(values, idTG)) {
 
@@ -651,7 +651,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
         {
 
             nfcAdapter.enableForegroundDispatch(this,
-                    PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null,  (String[][]) null);
+                    PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null, null);
 
             // Refreshes the current slot on every return to the foreground, since which slot is
             // current depends on the time of day.

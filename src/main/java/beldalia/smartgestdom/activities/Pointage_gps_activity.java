@@ -211,7 +211,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         current_cli = (TextView) findViewById(R.id.currentCli_gps);
         btnHome = (ImageButton) findViewById(R.id.buttonhome);
         icon_cli = (ImageView) findViewById(R.id.icon_cli);
-        parent_spinner = (View) findViewById(R.id.parent_SpinnerCli);
+        parent_spinner = findViewById(R.id.parent_SpinnerCli);
         spinner_cli = (Spinner) findViewById(R.id.spinner_cli);
         btnConf = (ImageButton) findViewById(R.id.button5);
         btnConf.setVisibility(View.INVISIBLE);
@@ -380,9 +380,8 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
     }
 
     public void checkPermissionLocationManager(String permission, int requestCode) {
-        // -1 is PackageManager.PERMISSION_DENIED. Once granted, setup continues here or in
-        // onRequestPermissionsResult.
-        if ((ContextCompat.checkSelfPermission(this, permission)) == -1) {
+        // Once granted, setup continues here or in onRequestPermissionsResult.
+        if ((ContextCompat.checkSelfPermission(this, permission)) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(Pointage_gps_activity.this, new String[]{permission}, requestCode);
         } else {
             initPointage();
@@ -484,7 +483,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         agendaDao = new AgendaDao(getApplicationContext());
         agendaDao.open();
         ArrayList<Telegestion> telegestions;
-        telegestions = (ArrayList<Telegestion>) telegestionDao.finListesByValidite("o");
+        telegestions = telegestionDao.finListesByValidite("o");
         if (telegestions.size() > 0) {
             telegestion_adapter = new Telegestion_Adapter(getApplicationContext(), telegestions);
             telegestion_adapter.setInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), activity);
@@ -503,7 +502,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
             if (client != null) {
                 telegestionDao.open();
                 if (currentAgenda != null) {
-                    telG = (Telegestion) telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
+                    telG = telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
                     idTG = telG.getIdTelegestion();
                     if (telG.getValidite().equals("n")) {
                         if (telG.getHeureArrive().equals("--:--")) {
@@ -721,8 +720,8 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         Calendar c = Calendar.getInstance();
         Date date_Now = c.getTime();
         String annee = String.valueOf(c.get(Calendar.YEAR));
-        String mois = convert(String.valueOf(String.valueOf(c.get(Calendar.MONTH) + 1)));
-        String jour = convert(String.valueOf(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
+        String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
+        String jour = convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
         String heur = convert(String.valueOf(c.get(Calendar.HOUR_OF_DAY))) + ":" + convert(String.valueOf(c.get(Calendar.MINUTE)));
         // btn_clique is compared with equals, so it must not be null. Any value other than
         // "ARRIVE" follows the departure paths.
@@ -800,7 +799,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                         current_cli.setText(client.toString());
                         Log.d("clientFA==client", "true");
                         txt_gps_gd.setText(gps_cli);
-                        telG = (Telegestion) telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
+                        telG = telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
                         idTG = telG.getIdTelegestion();
                         // Only an open row ("n") shows the capture rows. A done row only shows its
                         // departure time.
@@ -907,13 +906,13 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
      * give one name and distance 80. Distances 30 and 120 give distance 30. An empty list gives 0.
      */
     private ArrayList<String> getByPosition(List<Client> clients, Location location) {
-        Iterator itr = clients.iterator();
+        Iterator<Client> itr = clients.iterator();
         ArrayList<String> cls = new ArrayList<>();
         Client c1;
         float dt, di = 0;
         int i = 0;
         while (itr.hasNext()) {
-            c1 = (Client) itr.next();
+            c1 = itr.next();
             dt = setDistance_du_client(c1);
             if (i == 0)
                 di = dt;
@@ -1053,7 +1052,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                         Log.d("clientFA==client", "true");
                         txt_gps_gd.setText(gps_cli);
                         current_cli.setText(client.toString());
-                        telG = (Telegestion) telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
+                        telG = telegestionDao.getByIdAgenda(currentAgenda.getId_agenda());
                         idTG = telG.getIdTelegestion();
                         afficher_donnees();
                         if (btn_clique.equals("ARRIVE")) {
@@ -1122,8 +1121,8 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         Calendar c = Calendar.getInstance();
         Date date_Now = c.getTime();
         String annee = String.valueOf(c.get(Calendar.YEAR));
-        String mois = convert(String.valueOf(String.valueOf(c.get(Calendar.MONTH) + 1)));
-        String jour = convert(String.valueOf(String.valueOf(c.get(Calendar.DAY_OF_MONTH))));
+        String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
+        String jour = convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
         String date = annee + "-" + mois + "-" + jour + " " + convert(String.valueOf(c.get(Calendar.HOUR_OF_DAY))) + ":" + convert(String.valueOf(c.get(Calendar.MINUTE))) + ":" + convert(String.valueOf(c.get(Calendar.SECOND)));
         if (type_depart) {
             txtVDepart.setText(date);

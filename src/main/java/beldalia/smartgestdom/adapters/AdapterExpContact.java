@@ -140,7 +140,7 @@ public class AdapterExpContact extends BaseExpandableListAdapter {
 					int flag_gps_map = employeDao.getE(1).getSGD_CONTACT_gps_maps();
 					if (flag_gps_map == 1) {
 						Client contact = contactDao.getE("nom",
-								(String) groupChildren.get(0));
+								groupChildren.get(0));
 						Intent i = new Intent(activity, Carte_activity.class);
 						i.putExtra("lat", contact.getGps_lat());
 						i.putExtra("long", contact.getGps_long());

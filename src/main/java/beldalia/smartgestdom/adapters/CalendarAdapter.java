@@ -225,7 +225,7 @@ public class CalendarAdapter extends BaseAdapter {
 		   
 		   // Returns 28 to 31, so a leap February gets 29 cells.
 		   int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-		   int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+		   int firstDay = month.get(Calendar.DAY_OF_WEEK);
 		   
 		   // figure size of the array
 		   if (firstDay == 1) {

@@ -9,6 +9,6 @@ public class GpsUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Expects a Location under the key "location". If that extra is absent, this is null.
-		Location location = (Location) intent.getParcelableExtra("location");
+		Location location = intent.getParcelableExtra("location");
 	}
 }

@@ -147,12 +147,12 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                         myJSON = new JSONObject(sb.toString());
                         // a body that is not JSON leaves the tables as they were
                         if (!manuel) vider_all();
-                        Iterator cles = myJSON.keys();
+                        Iterator<String> cles = myJSON.keys();
                         int nbAgenda = 1;
                         int nbCli = 1, nbMes = 1, mesSup = 1, planiss = 1, contactSup = 1;
                         while (cles.hasNext()) {
 
-                            String key = (String) cles.next();
+                            String key = cles.next();
                             Object value = myJSON.get(key); // obtient la Valeur associee
 
                             if (value instanceof JSONArray) {
@@ -304,7 +304,7 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
                                         if (messageDao.ajoutMes(message)) nbMes++;
                                     }
                                 } else if (jsonObject.has("gps_nfc")) {
-                                    contentValues.put("type_telegestion", String.valueOf(jsonObject.getString("gps_nfc")));
+                                    contentValues.put("type_telegestion", jsonObject.getString("gps_nfc"));
                                 }
                             } else {
                                 if (key.equals("contact_administratif"))
