@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 import beldalia.smartgestdom.R;
@@ -226,14 +225,12 @@ public class Agenda_activity extends Activity {
 	 */
 	private void agenda_now() {
 		Calendar c = Calendar.getInstance();
-		c.getTime();
 
 		String annee = String.valueOf(c.get(Calendar.YEAR));
 		String mois = convert(String.valueOf(c
 				.get(Calendar.MONTH) + 1));
 		String jour = convert(String.valueOf(c
 				.get(Calendar.DATE)));
-		String h = convert(String.valueOf(c.get(Calendar.HOUR_OF_DAY)))+":"+convert(String.valueOf(c.get(Calendar.MINUTE)));
 		refreshList(annee, mois, jour);
 
 	}
@@ -365,7 +362,6 @@ public class Agenda_activity extends Activity {
 		parentItems.clear();
 
 		if (agenda != null) {
-			Locale currentLocale = new Locale("fr", "FR");
 			String daty = agenda.getDate();
 			// Fixed offsets expect a stored date shaped "yyyy-MM-dd" of at least 10 characters. A
 			// shorter string throws.
@@ -412,7 +408,6 @@ public class Agenda_activity extends Activity {
 
 		String[] NomC = new String[lists.size()];
 		parentItems.clear();
-		Locale currentLocale = new Locale("fr", "FR");
 		for (Agenda agenda : lists) {
 			String daty = agenda.getDate();
 			String taona=daty.substring(0,4);

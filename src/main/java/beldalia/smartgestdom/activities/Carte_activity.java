@@ -178,7 +178,6 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
      */
     private String getDate() {
         Calendar c = Calendar.getInstance();
-        c.getTime();
         String annee = String.valueOf(c.get(Calendar.YEAR));
         String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
         String jour = convert(String.valueOf(c.get(Calendar.DATE)));

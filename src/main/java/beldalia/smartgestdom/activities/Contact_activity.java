@@ -51,7 +51,6 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
     private View.OnClickListener btnHCL = new View.OnClickListener() {
         public void onClick(View v) {
             finish();
-            return;
         }
     };
 
@@ -246,8 +245,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = new ArrayList<Client>();
-        contacts = clientDao.getAllComments(query);
+        List<Client> contacts = clientDao.getAllComments(query);
 
         String nomC[] = new String[contacts.size()];
 
@@ -269,8 +267,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
     public void setGroupParents() {
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = new ArrayList<Client>();
-        contacts = clientDao.getAllComments();
+        List<Client> contacts = clientDao.getAllComments();
 
         String nomC[] = new String[contacts.size()];
 
@@ -290,8 +287,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = new ArrayList<Client>();
-        contacts = clientDao.getAllComments();
+        List<Client> contacts = clientDao.getAllComments();
 
 
         for (Client contact : contacts) {
@@ -332,9 +328,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = new ArrayList<Client>();
-
-        contacts = clientDao.getAllComments(query);
+        List<Client> contacts = clientDao.getAllComments(query);
 
 
 

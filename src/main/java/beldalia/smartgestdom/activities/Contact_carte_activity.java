@@ -354,11 +354,8 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
      * give "-03-07".
      */
     private String getDate() {
-        String d1 = null;
         Calendar c = Calendar.getInstance();
-        c.getTime();
-        d1 = String.valueOf(c.get(Calendar.YEAR)) +"-"+ convert(String.valueOf(c.get(Calendar.MONTH)+1))+"-"+convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
-        return d1;
+        return String.valueOf(c.get(Calendar.YEAR)) +"-"+ convert(String.valueOf(c.get(Calendar.MONTH)+1))+"-"+convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
     }
     /**
      * Left-pads one character with a zero: "5" becomes "05", "12" stays "12".

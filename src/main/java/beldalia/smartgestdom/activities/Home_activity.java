@@ -484,15 +484,12 @@ public class Home_activity extends Activity {
         historiqueDao = new HistoriqueDao(getApplicationContext());
         historiqueDao.open();
         ArrayList<String> child;
-        child = new ArrayList<String>();
         // The lists are replaced rather than cleared, so rebuilding never keeps old entries. Each
         // child is a one-element list "<description> / <status>", where status 1 reads "Envoyé"
         // and any other value "Non envoyé".
         childItems = new ArrayList<Object>();
         statusItems = new ArrayList<Integer>();
         List<Historique> h = historiqueDao.getAllComments();
-        String[] nomC = new String[h.size()];
-        int i = 0;
         for (Historique h_ : h) {
             child = new ArrayList<String>();
             String status = "";
@@ -505,7 +502,6 @@ public class Home_activity extends Activity {
 
             childItems.add(child);
             statusItems.add(h_.getStatus());
-            i++;
         }
     }
 
@@ -516,7 +512,6 @@ public class Home_activity extends Activity {
     private void setGroupParents() {
         historiqueDao = new HistoriqueDao(getApplicationContext());
         historiqueDao.open();
-        ArrayList<String> child = new ArrayList<String>();
 
         parentItems = new ArrayList<String>();
         List<Historique> h = historiqueDao.getAllComments();
@@ -842,8 +837,7 @@ public class Home_activity extends Activity {
                         consommeur = new Consommeur(getApplicationContext(), employe.toString() + CHECKOUT, mHandler, true);
                         consommeur.execute();
                     }
-                    List<Integer> ids = new ArrayList<>();
-                    ids = messDao.getIdsLu();
+                    List<Integer> ids = messDao.getIdsLu();
                     // Each id from getIdsLu is sent as its own request. Their replies go to a
                     // handler of their own that ignores them: mHandler would take a "10" for the
                     // pointage upload's reply (history line, SENT marks and one more download).

@@ -315,9 +315,7 @@ public class Message_activity extends Activity {
         messageDao = new MessageDao(getApplicationContext());
         messageDao.open();
         ArrayList<String> child;
-        List<Message> liste = new ArrayList<Message>();
-        liste = messageDao.getAllComments();
-        String[] mess = new String[liste.size()];
+        List<Message> liste = messageDao.getAllComments();
         for (int i = 0; i < liste.size(); ++i) {
             Message x = liste.get(i);
             child = new ArrayList<String>();
@@ -337,8 +335,7 @@ public class Message_activity extends Activity {
         messageDao.open();
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
-        List<Message> liste = new ArrayList<Message>();
-        liste = messageDao.getAllComments();
+        List<Message> liste = messageDao.getAllComments();
         String[] nomC = new String[liste.size()];
         int i = 0;
         for (Message m : liste) {

@@ -156,8 +156,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
     public  View.OnClickListener currenc_cliCL = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent i = null;
-            i = new Intent(getApplicationContext(), Contact_view_activity.class);
+            Intent i = new Intent(getApplicationContext(), Contact_view_activity.class);
             i.putExtra("idContact", String.valueOf(client.getId()));
             startActivity(i);
         }
@@ -566,7 +565,6 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
             telegestionDao = new TelegestionDao(getApplicationContext());
             telegestionDao.open();
 
-            String op = String.valueOf(btndepart.getText());
             String url = null;
             Calendar c = Calendar.getInstance();
             final Date d = new Date();
@@ -776,20 +774,6 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
     }
     private void initCurrentAgenda() {
         try {
-            Calendar c = Calendar.getInstance();
-            final Date d = new Date();
-            c.setTime(d);
-            final int anneeA = c.get(Calendar.YEAR);
-
-            int mMonth = c.get(Calendar.MONTH) + 1;
-            final int Hpresent = d.getHours();
-            final String Mpresent = String.valueOf(d.getMinutes());
-            final String Hpr = String.valueOf(Hpresent);
-
-            final String heuresA = convert(Hpr);
-            final String minsA = convert(Mpresent);
-            final int jourA = c.get(Calendar.DAY_OF_MONTH);
-
             clientDao = new ClientDao(getApplicationContext());
             clientDao.open();
 
@@ -814,7 +798,6 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
      */
     public Agenda setCurrentAgenda() {
         Calendar c = Calendar.getInstance();
-        final Date d = c.getTime();
 
         String annee = String.valueOf(c.get(Calendar.YEAR));
         String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
@@ -963,7 +946,6 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
     private void show_donnees_pointage()  {
         try {
             Calendar c = Calendar.getInstance();
-            final Date d = c.getTime();
 
             String annee = String.valueOf(c.get(Calendar.YEAR));
             String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));

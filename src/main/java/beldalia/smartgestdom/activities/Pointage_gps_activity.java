@@ -477,15 +477,13 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
      */
     public void afficherListT() {
         telegestionDao = new TelegestionDao(getApplicationContext());
-        Telegestion_Adapter telegestion_adapter;
         telegestionDao.open();
         listView = (ListView) findViewById(R.id.listeTelG_gps);
         agendaDao = new AgendaDao(getApplicationContext());
         agendaDao.open();
-        ArrayList<Telegestion> telegestions;
-        telegestions = telegestionDao.finListesByValidite("o");
+        ArrayList<Telegestion> telegestions = telegestionDao.finListesByValidite("o");
         if (telegestions.size() > 0) {
-            telegestion_adapter = new Telegestion_Adapter(getApplicationContext(), telegestions);
+            Telegestion_Adapter telegestion_adapter = new Telegestion_Adapter(getApplicationContext(), telegestions);
             telegestion_adapter.setInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), activity);
             listView.setAdapter(telegestion_adapter);
 
@@ -562,15 +560,14 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
 
         telegestionDao = new TelegestionDao(getApplicationContext());
         telegestionDao.open();
-        String text = refresh.getText() + "", heuresA = "--", minsA = "--", secA = "--";
         Calendar c = Calendar.getInstance();
         Date date_A = new Date();
         c.setTime(date_A);
         int heureA = c.get(Calendar.HOUR_OF_DAY);
         int minA = c.get(Calendar.MINUTE);
-        heuresA = convert(String.valueOf(heureA));
-        minsA = convert(String.valueOf(minA));
-        secA = convert(String.valueOf(c.get(Calendar.SECOND)));
+        String heuresA = convert(String.valueOf(heureA));
+        String minsA = convert(String.valueOf(minA));
+        String secA = convert(String.valueOf(c.get(Calendar.SECOND)));
         ContentValues values = new ContentValues();
 
         values.put("heureD", heuresA + ":" + minsA + ":" + secA);
@@ -625,15 +622,14 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
 
         telegestionDao = new TelegestionDao(getApplicationContext());
         telegestionDao.open();
-        String text = depart.getText() + "", heuresA = "--", minsA = "--", secA = "--";
         Calendar c = Calendar.getInstance();
         Date date_A = new Date();
         c.setTime(date_A);
         int heureA = c.get(Calendar.HOUR_OF_DAY);
         int minA = c.get(Calendar.MINUTE);
-        heuresA = convert(String.valueOf(heureA));
-        minsA = convert(String.valueOf(minA));
-        secA = convert(String.valueOf(c.get(Calendar.SECOND)));
+        String heuresA = convert(String.valueOf(heureA));
+        String minsA = convert(String.valueOf(minA));
+        String secA = convert(String.valueOf(c.get(Calendar.SECOND)));
         ContentValues values = new ContentValues();
         values.put("heureF", heuresA + ":" + minsA + ":" + secA);
         values.put("depart__meth", 5);
@@ -661,10 +657,9 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                 Sender sender = new Sender(getApplicationContext(), url, mHandler);
                 sender.execute();
                 afficherListT();
-                Calendar c2 = null;
                 // The agenda is also sent only when the kilometre count is nonzero.
                 if (Float.parseFloat(String.valueOf(nb_km.getText()).trim()) != 0) {
-                    c2 = Calendar.getInstance();
+                    Calendar c2 = Calendar.getInstance();
                     c2.setTime(java.sql.Date.valueOf(currentAgenda.getDate()));
                     employeDao.open();
                     // Start and end times must begin "HH:mm". A start of "09:30" gives hr_deb=9
@@ -718,7 +713,6 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
      */
     public Agenda setCurrentAgenda() {
         Calendar c = Calendar.getInstance();
-        Date date_Now = c.getTime();
         String annee = String.valueOf(c.get(Calendar.YEAR));
         String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
         String jour = convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
@@ -737,16 +731,6 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
     }
 
     private void initCurrentAgenda() {
-        Calendar c = Calendar.getInstance();
-        Date now = new Date();
-        c.setTime(now);
-        int annee = c.get(Calendar.YEAR);
-        int mois = c.get(Calendar.MONTH) + 1;
-        int minutes = now.getMinutes();
-        int heur = now.getHours();
-        String mi = convert(String.valueOf(minutes));
-        String he = convert(String.valueOf(heur));
-        int jr = c.get(Calendar.DAY_OF_MONTH);
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
         telegestionDao = new TelegestionDao(getApplicationContext());
@@ -766,8 +750,8 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
         clients = clientDao.getAllComments();
-        // Only longitude is tested here. A zero longitude leaves the screen as reinit set it.
-        if (longitude != 0 && longitude != 0) {
+        // A position at 0 leaves the screen as reinit set it.
+        if (latitude != 0 && longitude != 0) {
             ArrayList<String> cls = getByPosition(clients, locationV);
             clientArray = new String[cls.size()];
             int i = 0;
@@ -939,14 +923,13 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
         telegestionDao.open();
         employeDao.open();
         Calendar calendar = Calendar.getInstance();
-        Telegestion telGestion = null;
         // Dates are padded to yyyy-MM-dd and times to HH:mm:ss, so day 5 of month 3 becomes
         // "...-03-05".
         Agenda agenda = new Agenda(convert(calendar.get(Calendar.YEAR)) + "-" + convert(calendar.get(Calendar.MONTH) + 1) + "-" + convert(calendar.get(Calendar.DAY_OF_MONTH)), Integer.parseInt(employeDao.getE(1).getIdUsg()), client.getId(), "IMPREVU", convert(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + convert(calendar.get(Calendar.MINUTE)) + ":" + convert(calendar.get(Calendar.SECOND)), convert(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + convert(calendar.get(Calendar.MINUTE)) + ":" + convert(calendar.get(Calendar.SECOND)));
         long id_agenda = agendaDao.ajoutAgenda(agenda);
         // A non-positive insert id creates no row, and idTG keeps its previous value.
         if (id_agenda > 0) {
-            telGestion = new Telegestion(agenda.getDate(), "--:--", "--:--", agenda.getTime_deb() + "-" + agenda.getTime_fin(), "n", (int) id_agenda);
+            Telegestion telGestion = new Telegestion(agenda.getDate(), "--:--", "--:--", agenda.getTime_deb() + "-" + agenda.getTime_fin(), "n", (int) id_agenda);
             idTG = (int) telegestionDao.ajout(telGestion);
         }
         setCurrentAgenda();
@@ -1119,7 +1102,6 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
      */
     private void afficher_donnees() {
         Calendar c = Calendar.getInstance();
-        Date date_Now = c.getTime();
         String annee = String.valueOf(c.get(Calendar.YEAR));
         String mois = convert(String.valueOf(c.get(Calendar.MONTH) + 1));
         String jour = convert(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));

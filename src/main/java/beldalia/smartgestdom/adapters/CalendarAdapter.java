@@ -96,7 +96,6 @@ public class CalendarAdapter extends BaseAdapter {
 		      // Calendar.MONTH is 0-based, hence the +1. The key is year-MM-DD: month index 2 and
 		      // day 5 give "-03-05" after the year.
 		      int volana = month.get(Calendar.MONTH) + 1;
-		      int vivana = month.get(Calendar.YEAR);
 		      int andro = Integer.parseInt(days[position]);
 		      String Daty = month.get(Calendar.YEAR) + "-" + add_zero(volana) + "-" + add_zero(andro);
 		      
@@ -182,10 +181,6 @@ public class CalendarAdapter extends BaseAdapter {
 		String date = days[position];
 		if (date.length() == 1) {
 			date = "0" + date;
-		}
-		String monthStr = "" + (month.get(Calendar.MONTH) + 1);
-		if (monthStr.length() == 1) {
-			monthStr = 0 + monthStr;
 		}
 		
 		// show icons if date is not empty and items are set
