@@ -56,7 +56,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
 
     private View.OnClickListener btn_mapv_CL = new View.OnClickListener() {
-        public void onClick(View p0) {
+        public void onClick(View v) {
             Intent i = new Intent(getApplicationContext(), Contact_carte_activity.class);
             startActivity(i);
         }
@@ -68,8 +68,8 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
     };
 
 
-    public void onCreate(Bundle of) {
-        super.onCreate(of);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept so the anonymous listeners can pass the activity to setInflater.
         this.activity = this;
         init_views();

@@ -96,8 +96,8 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.the_map);
         if (mapFragment != null) { mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap p1) {
-                onMyMapReady(p1);
+            public void onMapReady(GoogleMap googleMap) {
+                onMyMapReady(googleMap);
             }
         });} else { Toast.makeText(this, "Error - Map Fragment was null!!", Toast.LENGTH_SHORT).show(); }
     }

@@ -879,19 +879,19 @@ public class Home_activity extends Activity {
                 // throw NullPointerException, which is caught and leads to the same fallback.
                 switch (type_tg) {
                     case "1":
-                        Intent telGzst2 = new Intent(getApplicationContext(), Pointage_gps_activity.class);
-                        telGzst2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        telGzst2.putExtra("btn", "ARRIVE");
-                        startActivity(telGzst2);
+                        Intent goPointageGps = new Intent(getApplicationContext(), Pointage_gps_activity.class);
+                        goPointageGps.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        goPointageGps.putExtra("btn", "ARRIVE");
+                        startActivity(goPointageGps);
                         break;
                     case "3":
                         showDialog("ARRIVE");
                         break;
                     case "2":
-                        Intent telGzst22 = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
-                        telGzst22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        telGzst22.putExtra("btn", "ARRIVE");
-                        startActivity(telGzst22);
+                        Intent goPointageNfc = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
+                        goPointageNfc.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        goPointageNfc.putExtra("btn", "ARRIVE");
+                        startActivity(goPointageNfc);
                         break;
                     default:
                         startActivity(new Intent(getBaseContext(), MyActivity.class));
@@ -917,19 +917,19 @@ public class Home_activity extends Activity {
                 // Same routing as the arrival button, with "DEPART" as the "btn" extra.
                 switch (type_tg) {
                     case "1":
-                        Intent telGzst2 = new Intent(getApplicationContext(), Pointage_gps_activity.class);
-                        telGzst2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        telGzst2.putExtra("btn", "DEPART");
-                        startActivity(telGzst2);
+                        Intent goPointageGps = new Intent(getApplicationContext(), Pointage_gps_activity.class);
+                        goPointageGps.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        goPointageGps.putExtra("btn", "DEPART");
+                        startActivity(goPointageGps);
                         break;
                     case "3":
                         showDialog("DEPART");
                         break;
                     case "2":
-                        Intent telGzst22 = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
-                        telGzst22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        telGzst22.putExtra("btn", "DEPART");
-                        startActivity(telGzst22);
+                        Intent goPointageNfc = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
+                        goPointageNfc.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        goPointageNfc.putExtra("btn", "DEPART");
+                        startActivity(goPointageNfc);
                         break;
                     default:
                         startActivity(new Intent(getBaseContext(), MyActivity.class));
@@ -1059,13 +1059,13 @@ public class Home_activity extends Activity {
                             // the direct routes, these intents carry no FLAG_ACTIVITY_CLEAR_TOP.
                             if (which == 0) {
 
-                                Intent telGzst = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
-                                telGzst.putExtra("btn", arrive);
-                                startActivity(telGzst);
+                                Intent goPointageNfc = new Intent(getApplicationContext(), Pointage_NFC_activity.class);
+                                goPointageNfc.putExtra("btn", arrive);
+                                startActivity(goPointageNfc);
                             } else if (which == 1) {
-                                Intent telGzst2 = new Intent(getApplicationContext(), Pointage_gps_activity.class);
-                                telGzst2.putExtra("btn", arrive);
-                                startActivity(telGzst2);
+                                Intent goPointageGps = new Intent(getApplicationContext(), Pointage_gps_activity.class);
+                                goPointageGps.putExtra("btn", arrive);
+                                startActivity(goPointageGps);
                             }
                             dialog.dismiss();
                         }

@@ -94,15 +94,15 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
         int timeoutSocket = 3000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         HttpClient client = new DefaultHttpClient(httpParameters);
-        URI nouv = null;
+        URI uri = null;
         try {
-            String dan[] = url.split("\\?");
+            String path[] = url.split("\\?");
             // no query part: keep the path and an empty query slot
-            if(dan.length<2)
-                dan = new String[]{dan[0], ""};
+            if(path.length<2)
+                path = new String[]{path[0], ""};
 
-            String tsyy = "http://"+employeDao.getE(1).getMachine()+dan[0]+"?"+dan[1];
-            nouv = new URI(tsyy);
+            String turl = "http://"+employeDao.getE(1).getMachine()+path[0]+"?"+path[1];
+            uri = new URI(turl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             Log.e("ERROR ","URI 1 "+e.getMessage());
@@ -110,7 +110,7 @@ public class Consommeur extends AsyncTask<Void, Integer, Void> {
             e.printStackTrace();
             Log.e("ERROR ","URI 2 "+e.getMessage());
         }
-        HttpGet httpGet = new HttpGet(nouv);
+        HttpGet httpGet = new HttpGet(uri);
         httpGet.setHeader("Accept", "application/json");
         // the query carries the authentication parameters, so only the path is logged
         Log.d("status", "Recupération a l'addresse 111 : " + url.split("\\?")[0]);
