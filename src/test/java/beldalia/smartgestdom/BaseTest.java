@@ -84,7 +84,7 @@ public abstract class BaseTest {
     protected static List<Historique> historique() {
         HistoriqueDao dao = new HistoriqueDao(app());
         dao.open();
-        return dao.getAllComments();
+        return dao.getAllHistoriques();
     }
 
     protected static String aujourdhui() {

@@ -87,7 +87,7 @@ public class MessageTest extends BaseTest {
     private static int notesGardees() {
         MessageDao messageDao = new MessageDao(RuntimeEnvironment.getApplication());
         messageDao.open();
-        return messageDao.getAllComments().size();
+        return messageDao.getAllMessages().size();
     }
 
     @Test

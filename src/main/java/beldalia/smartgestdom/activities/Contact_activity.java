@@ -245,7 +245,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = clientDao.getAllComments(query);
+        List<Client> contacts = clientDao.getAllClients(query);
 
         String nomC[] = new String[contacts.size()];
 
@@ -267,7 +267,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
     public void setGroupParents() {
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = clientDao.getAllComments();
+        List<Client> contacts = clientDao.getAllClients();
 
         String nomC[] = new String[contacts.size()];
 
@@ -287,7 +287,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = clientDao.getAllComments();
+        List<Client> contacts = clientDao.getAllClients();
 
 
         for (Client contact : contacts) {
@@ -328,7 +328,7 @@ public class Contact_activity extends Activity implements ExpandableListView.OnC
 
         clientDao = new ClientDao(this);
         clientDao.open();
-        List<Client> contacts = clientDao.getAllComments(query);
+        List<Client> contacts = clientDao.getAllClients(query);
 
 
 

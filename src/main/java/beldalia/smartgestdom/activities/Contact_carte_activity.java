@@ -119,7 +119,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
         clients = new ArrayList<Client>();
         Cursor liste = clientDao.liste();
         if(liste.getCount() > 0) {
-            clients = clientDao.getAllComments();
+            clients = clientDao.getAllClients();
             for (Client c1 : clients){
                 // A latitude or longitude of exactly 0.0 means the client has no position and
                 // gets no marker.
@@ -311,7 +311,7 @@ public class Contact_carte_activity extends FragmentActivity implements OnMapRea
             clients = new ArrayList<Client>();
             Cursor liste = clientDao.liste();
             if(liste.getCount() > 0) {
-                clients = clientDao.getAllComments();
+                clients = clientDao.getAllClients();
                 for (Client c1 : clients){
                     if((c1.getGps_lat() != 0.0) && (c1.getGps_long() != 0.0) ) {
                         CLIENT = new LatLng(c1.getGps_lat(), c1.getGps_long());

@@ -452,7 +452,7 @@ public class Home_activity extends Activity {
     private ArrayList<Integer> statusItems = new ArrayList<Integer>();
 
     private void init_adapter() {
-        // Groups and children come from two separate getAllComments calls. The adapter relies on
+        // Groups and children come from two separate getAllHistoriques calls. The adapter relies on
         // both returning rows in the same order, which keeps parentItems, childItems and
         // statusItems index-aligned.
         setGroupParents();
@@ -489,7 +489,7 @@ public class Home_activity extends Activity {
         // and any other value "Non envoyé".
         childItems = new ArrayList<Object>();
         statusItems = new ArrayList<Integer>();
-        List<Historique> h = historiqueDao.getAllComments();
+        List<Historique> h = historiqueDao.getAllHistoriques();
         for (Historique h_ : h) {
             child = new ArrayList<String>();
             String status = "";
@@ -514,7 +514,7 @@ public class Home_activity extends Activity {
         historiqueDao.open();
 
         parentItems = new ArrayList<String>();
-        List<Historique> h = historiqueDao.getAllComments();
+        List<Historique> h = historiqueDao.getAllHistoriques();
         String[] nomC = new String[h.size()];
         int i = 0;
         for (Historique h_ : h) {

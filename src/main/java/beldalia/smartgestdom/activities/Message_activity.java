@@ -269,7 +269,7 @@ public class Message_activity extends Activity {
     private void init_spinner() {
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
-        List<Client> liste = clientDao.getAllComments();
+        List<Client> liste = clientDao.getAllClients();
         Client c = new Client();
         c.setNom(CONTACT_NOM);
         c.setPrenom(ADMINISTRATIF);
@@ -283,7 +283,7 @@ public class Message_activity extends Activity {
     }
 
     private void init_adapter() {
-        // Both calls read getAllComments separately and rebuild the lists from it. Group i and
+        // Both calls read getAllMessages separately and rebuild the lists from it. Group i and
         // child i match only while both reads return messages in the same order.
         setGroupParents();
         setChildData();
@@ -315,7 +315,7 @@ public class Message_activity extends Activity {
         messageDao = new MessageDao(getApplicationContext());
         messageDao.open();
         ArrayList<String> child;
-        List<Message> liste = messageDao.getAllComments();
+        List<Message> liste = messageDao.getAllMessages();
         for (int i = 0; i < liste.size(); ++i) {
             Message x = liste.get(i);
             child = new ArrayList<String>();
@@ -335,7 +335,7 @@ public class Message_activity extends Activity {
         messageDao.open();
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
-        List<Message> liste = messageDao.getAllComments();
+        List<Message> liste = messageDao.getAllMessages();
         String[] nomC = new String[liste.size()];
         int i = 0;
         for (Message m : liste) {

@@ -749,7 +749,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
 
         clientDao = new ClientDao(getApplicationContext());
         clientDao.open();
-        clients = clientDao.getAllComments();
+        clients = clientDao.getAllClients();
         // A position at 0 leaves the screen as reinit set it.
         if (latitude != 0 && longitude != 0) {
             ArrayList<String> cls = getByPosition(clients, locationV);

@@ -32,7 +32,7 @@ public class AgendaDao {
     public static final String COLUMN_OBSERVATION = "observation";
 
     /**
-     * cursorToComment reads by these positions.
+     * cursorToAgenda reads by these positions.
      */
     public static final String[] allColumns = {
             COLUMN_ID,
@@ -74,24 +74,24 @@ public class AgendaDao {
         return c;
     }
 
-    private ContentValues getContentValues(Agenda comment) {
+    private ContentValues getContentValues(Agenda agenda) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, comment.getDate());
-        values.put(COLUMN_EMPLOYE, comment.getId_Aux());
-        values.put(COLUMN_CLIENT, comment.getId_Usg());
-        values.put(COLUMN_PRESTATION, comment.getPrestation());
-        values.put(COLUMN_TIME_DEBUT, comment.getTime_deb());
-        values.put(COLUMN_TIME_FIN, comment.getTime_fin());
-        values.put(COLUMN_STATUS, comment.getStatus());
-        if (comment.getObservation() != null) values.put(COLUMN_OBSERVATION, comment.getObservation());
+        values.put(COLUMN_DATE, agenda.getDate());
+        values.put(COLUMN_EMPLOYE, agenda.getId_Aux());
+        values.put(COLUMN_CLIENT, agenda.getId_Usg());
+        values.put(COLUMN_PRESTATION, agenda.getPrestation());
+        values.put(COLUMN_TIME_DEBUT, agenda.getTime_deb());
+        values.put(COLUMN_TIME_FIN, agenda.getTime_fin());
+        values.put(COLUMN_STATUS, agenda.getStatus());
+        if (agenda.getObservation() != null) values.put(COLUMN_OBSERVATION, agenda.getObservation());
         return values;
     }
 
     /**
      * The new row id, or -1 when the insert fails.
      */
-    public long ajoutAgenda(Agenda comment) {
-        return sqLiteDatabase.insert(TABLE_AGENDA, null, getContentValues(comment));
+    public long ajoutAgenda(Agenda agenda) {
+        return sqLiteDatabase.insert(TABLE_AGENDA, null, getContentValues(agenda));
     }
 
     public boolean agenda_existe(Agenda agenda) {
@@ -135,16 +135,16 @@ public class AgendaDao {
      * The agendas of one day ("yyyy-MM-dd"), by start time.
      */
     public List<Agenda> getListAgenda(String date) {
-        List<Agenda> comments = new ArrayList<Agenda>();
+        List<Agenda> agendas = new ArrayList<Agenda>();
         Cursor cursor = sqLiteDatabase.query(TABLE_AGENDA, allColumns, COLUMN_DATE + " = ?", new String[]{date}, null, null, COLUMN_TIME_DEBUT);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            comments.add(cursorToComment(cursor));
+            agendas.add(cursorToAgenda(cursor));
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return comments;
+        return agendas;
     }
 
     /**
@@ -199,19 +199,19 @@ public class AgendaDao {
         Cursor cursor = sqLiteDatabase.query(TABLE_AGENDA, allColumns, selection, args, null, null, orderBy);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            agenda = cursorToComment(cursor);
+            agenda = cursorToAgenda(cursor);
         }
         cursor.close();
         return agenda;
     }
 
-    private Agenda cursorToComment(Cursor cursor) {
-        Agenda comment = new Agenda(cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getString(4),
+    private Agenda cursorToAgenda(Cursor cursor) {
+        Agenda agenda = new Agenda(cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getString(4),
                 cursor.getString(5), cursor.getString(6));
-        comment.setId_agenda(cursor.getInt(0));
-        comment.setStatus(cursor.getInt(7));
-        comment.setObservation(cursor.getString(8));
-        return comment;
+        agenda.setId_agenda(cursor.getInt(0));
+        agenda.setStatus(cursor.getInt(7));
+        agenda.setObservation(cursor.getString(8));
+        return agenda;
     }
 
     public void vider() {

@@ -32,7 +32,7 @@ public class ClientDao {
     public static final String COLUMN_IDCONTACT = "idContact";
 
     /**
-     * cursorToComment reads by these positions.
+     * cursorToClient reads by these positions.
      */
     public static final String[] allColumns = {
             COLUMN_IDCONTACT,
@@ -67,22 +67,22 @@ public class ClientDao {
         return c;
     }
 
-    private ContentValues getContentValues(Client comment) {
+    private ContentValues getContentValues(Client client) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_IDCONTACT, comment.getId());
-        values.put(COLUMN_NOM, comment.getNom());
-        values.put(COLUMN_PRENOM, comment.getPrenom());
-        values.put(COLUMN_ADRESSE, comment.getAdresse());
-        values.put(COLUMN_TEL, comment.getTel());
-        values.put(COLUMN_MAIL, comment.getEmail());
-        values.put(COLUMN_NFC, comment.getId_nfc());
-        values.put(COLUMN_LATITUDE, comment.getGps_lat());
-        values.put(COLUMN_LONGITUDE, comment.getGps_long());
+        values.put(COLUMN_IDCONTACT, client.getId());
+        values.put(COLUMN_NOM, client.getNom());
+        values.put(COLUMN_PRENOM, client.getPrenom());
+        values.put(COLUMN_ADRESSE, client.getAdresse());
+        values.put(COLUMN_TEL, client.getTel());
+        values.put(COLUMN_MAIL, client.getEmail());
+        values.put(COLUMN_NFC, client.getId_nfc());
+        values.put(COLUMN_LATITUDE, client.getGps_lat());
+        values.put(COLUMN_LONGITUDE, client.getGps_long());
         return values;
     }
 
-    public boolean ajoutClient(Client comment) {
-        return sqLiteDatabase.insert(TABLE_CLIENT, null, getContentValues(comment)) > 0;
+    public boolean ajoutClient(Client client) {
+        return sqLiteDatabase.insert(TABLE_CLIENT, null, getContentValues(client)) > 0;
     }
 
     public boolean client_existe(int id) {
@@ -92,8 +92,8 @@ public class ClientDao {
     /**
      * Rewrites the stored client that has the same server id.
      */
-    public void update(Client comment) {
-        sqLiteDatabase.update(TABLE_CLIENT, getContentValues(comment), COLUMN_IDCONTACT + " = ?", new String[]{String.valueOf(comment.getId())});
+    public void update(Client client) {
+        sqLiteDatabase.update(TABLE_CLIENT, getContentValues(client), COLUMN_IDCONTACT + " = ?", new String[]{String.valueOf(client.getId())});
     }
 
     /**
@@ -124,36 +124,36 @@ public class ClientDao {
         Cursor cursor = sqLiteDatabase.query(TABLE_CLIENT, allColumns, selection, new String[]{value}, null, null, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            client = cursorToComment(cursor);
+            client = cursorToClient(cursor);
         }
         cursor.close();
         return client;
     }
 
-    public List<Client> getAllComments() {
+    public List<Client> getAllClients() {
         return getList(null, null);
     }
 
     /**
      * Clients whose name, first name or "name first name" contains the text typed.
      */
-    public List<Client> getAllComments(String query) {
+    public List<Client> getAllClients(String query) {
         String like = "%" + query + "%";
         return getList(COLUMN_NOM + " LIKE ? OR " + COLUMN_PRENOM + " LIKE ? OR " + COLUMN_NOM + " || ' ' || " + COLUMN_PRENOM + " LIKE ?",
                 new String[]{like, like, like});
     }
 
     private List<Client> getList(String selection, String[] args) {
-        List<Client> comments = new ArrayList<Client>();
+        List<Client> clients = new ArrayList<Client>();
         Cursor cursor = sqLiteDatabase.query(TABLE_CLIENT, allColumns, selection, args, null, null, COLUMN_NOM + ", " + COLUMN_PRENOM);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            comments.add(cursorToComment(cursor));
+            clients.add(cursorToClient(cursor));
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return comments;
+        return clients;
     }
 
     /**
@@ -163,18 +163,18 @@ public class ClientDao {
         return sqLiteDatabase.delete(TABLE_CLIENT, COLUMN_NOM + " = ? AND " + COLUMN_PRENOM + " = ?", new String[]{client.getNom(), client.getPrenom()}) > 0;
     }
 
-    private Client cursorToComment(Cursor cursor) {
-        Client comment = new Client();
-        comment.setId(cursor.getInt(0));
-        comment.setNom(cursor.getString(1));
-        comment.setPrenom(cursor.getString(2));
-        comment.setAdresse(cursor.getString(3));
-        comment.setTel(cursor.getString(4));
-        comment.setEmail(cursor.getString(5));
-        comment.setId_nfc(cursor.getString(6));
-        comment.setGps_lat(cursor.getDouble(7));
-        comment.setGps_long(cursor.getDouble(8));
-        return comment;
+    private Client cursorToClient(Cursor cursor) {
+        Client client = new Client();
+        client.setId(cursor.getInt(0));
+        client.setNom(cursor.getString(1));
+        client.setPrenom(cursor.getString(2));
+        client.setAdresse(cursor.getString(3));
+        client.setTel(cursor.getString(4));
+        client.setEmail(cursor.getString(5));
+        client.setId_nfc(cursor.getString(6));
+        client.setGps_lat(cursor.getDouble(7));
+        client.setGps_long(cursor.getDouble(8));
+        return client;
     }
 
     public void vider() {

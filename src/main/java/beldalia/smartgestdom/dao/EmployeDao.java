@@ -32,7 +32,7 @@ public class EmployeDao {
     public static final String COLUMN_TEL_APPELER = "contact_tel_appeler";
 
     /**
-     * cursorToComment reads by these positions.
+     * cursorToEmploye reads by these positions.
      */
     public static final String[] allColumns = {
             COLUMN_ID,
@@ -87,7 +87,7 @@ public class EmployeDao {
         Cursor cursor = sqLiteDatabase.query(TABLE_EMPLOYE, allColumns, COLUMN_ID + " = ?", new String[]{String.valueOf(id)}, null, null, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            employe = cursorToComment(cursor);
+            employe = cursorToEmploye(cursor);
         }
         cursor.close();
         return employe;
@@ -103,7 +103,7 @@ public class EmployeDao {
             return false;
     }
 
-    private Employe cursorToComment(Cursor cursor) {
+    private Employe cursorToEmploye(Cursor cursor) {
         Employe employe = new Employe();
         employe.setIdEmploye(cursor.getInt(0));
         employe.setId_societe(cursor.getString(1));

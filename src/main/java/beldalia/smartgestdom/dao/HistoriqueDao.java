@@ -28,7 +28,7 @@ public class HistoriqueDao {
     public static final String COLUMN_STATUS = "status";
 
     /**
-     * cursorToComment reads by these positions.
+     * cursorToHistorique reads by these positions.
      */
     public static final String[] allColumns = {
             COLUMN_ID,
@@ -60,34 +60,34 @@ public class HistoriqueDao {
         return c;
     }
 
-    private ContentValues getContentValues(Historique comment) {
+    private ContentValues getContentValues(Historique historique) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, comment.getDate());
-        values.put(COLUMN_TYPE, comment.getType_operation());
-        values.put(COLUMN_METHODE, comment.getMethode());
-        values.put(COLUMN_DESCRIPTION, comment.getDescription());
-        values.put(COLUMN_STATUS, comment.getStatus());
+        values.put(COLUMN_DATE, historique.getDate());
+        values.put(COLUMN_TYPE, historique.getType_operation());
+        values.put(COLUMN_METHODE, historique.getMethode());
+        values.put(COLUMN_DESCRIPTION, historique.getDescription());
+        values.put(COLUMN_STATUS, historique.getStatus());
         return values;
     }
 
-    public boolean ajoutTelG(Historique comment) {
-        return sqLiteDatabase.insert(TABLE_HISTORIQUE, null, getContentValues(comment)) > 0;
+    public boolean ajoutTelG(Historique historique) {
+        return sqLiteDatabase.insert(TABLE_HISTORIQUE, null, getContentValues(historique)) > 0;
     }
 
     /**
      * Newest first. The dates are "dd/MM/yyyy ..." texts that do not sort, so the order is by _id.
      */
-    public List<Historique> getAllComments() {
-        List<Historique> comments = new ArrayList<Historique>();
+    public List<Historique> getAllHistoriques() {
+        List<Historique> historiques = new ArrayList<Historique>();
         Cursor cursor = sqLiteDatabase.query(TABLE_HISTORIQUE, allColumns, null, null, null, null, COLUMN_ID + " DESC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            comments.add(cursorToComment(cursor));
+            historiques.add(cursorToHistorique(cursor));
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return comments;
+        return historiques;
     }
 
     /**
@@ -99,10 +99,10 @@ public class HistoriqueDao {
         sqLiteDatabase.update(TABLE_HISTORIQUE, values, null, null);
     }
 
-    private Historique cursorToComment(Cursor cursor) {
-        Historique comment = new Historique(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
-        comment.setStatus(cursor.getInt(5));
-        return comment;
+    private Historique cursorToHistorique(Cursor cursor) {
+        Historique historique = new Historique(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
+        historique.setStatus(cursor.getInt(5));
+        return historique;
     }
 
     public void vider() {

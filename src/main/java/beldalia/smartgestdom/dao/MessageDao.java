@@ -47,7 +47,7 @@ public class MessageDao {
 
     /**
      * This order differs from the create statement (date comes before note here), and
-     * cursorToComment reads by position, so any reordering must be mirrored there and in getIdsLu.
+     * cursorToMessage reads by position, so any reordering must be mirrored there and in getIdsLu.
      */
     public static final String[] allColumns = {
     		COLUMN_ID,   
@@ -102,16 +102,16 @@ public class MessageDao {
     	return nonLus; //return nb message non lu
     }
 
-    private ContentValues getContentValues(Message comment) {
+    private ContentValues getContentValues(Message message) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, comment.getDatem());
-        values.put(COLUMN_CLIENT, comment.getA());
-        values.put(COLUMN_EMPLOYE, comment.getDe());
-        values.put(COLUMN_NOTE, comment.getMessage());
-        values.put(COLUMN_SUJET, comment.getObjet());
-        values.put(COLUMN_DIR, comment.getType());
-        values.put(COLUMN_LU, comment.getStatut());
-        values.put(COLUMN_IDGD, comment.getIdGD());
+        values.put(COLUMN_DATE, message.getDatem());
+        values.put(COLUMN_CLIENT, message.getA());
+        values.put(COLUMN_EMPLOYE, message.getDe());
+        values.put(COLUMN_NOTE, message.getMessage());
+        values.put(COLUMN_SUJET, message.getObjet());
+        values.put(COLUMN_DIR, message.getType());
+        values.put(COLUMN_LU, message.getStatut());
+        values.put(COLUMN_IDGD, message.getIdGD());
         
         
         return values;
@@ -120,24 +120,24 @@ public class MessageDao {
     /**
      * SQLite insert returns -1 on failure, so only a real row id gives true.
      */
-    public boolean ajoutMes(Message comment) {
-        return sqLiteDatabase.insert(TABLE_MESSAGE, null, getContentValues(comment)) > 0;    
+    public boolean ajoutMes(Message message) {
+        return sqLiteDatabase.insert(TABLE_MESSAGE, null, getContentValues(message)) > 0;    
     }
     
     /**
      * Never returns null. When no row has this _id, the caller gets a fresh empty Message.
      */
     public Message getE(int id) {
-        Message newComment = new Message();
+        Message message = new Message();
         
         Cursor   cursor = sqLiteDatabase.query(TABLE_MESSAGE,allColumns, COLUMN_ID + " = " + id, null, null, null, null); 
       	  cursor.moveToFirst();
       	  if(cursor.getCount()>0)
       	  {
-      		newComment = cursorToComment(cursor);
+      		message = cursorToMessage(cursor);
       	  }
       	  cursor.close();
-        return newComment;
+        return message;
 	}
 
 
@@ -148,11 +148,10 @@ public class MessageDao {
      */
     public boolean message_existe(Message message) {
         Cursor   cursor = sqLiteDatabase.query(TABLE_MESSAGE, allColumns, null,null, null, null, null);
-        List<Message> comments = new ArrayList<Message>();
         cursor.moveToFirst();
       	while (!cursor.isAfterLast()) {
-      	    Message comment = cursorToComment(cursor);
-      	    if(message.equals(comment)){
+      	    Message existant = cursorToMessage(cursor);
+      	    if(message.equals(existant)){
       	    	cursor.moveToLast();
       	    	cursor.moveToNext();
       	    	cursor.close();
@@ -166,8 +165,8 @@ public class MessageDao {
     	
     }
     
-    public List<Message> getAllComments() {
-        List<Message> comments = new ArrayList<Message>();
+    public List<Message> getAllMessages() {
+        List<Message> messages = new ArrayList<Message>();
 
         // The date is stored as text, so the descending order is by string, and only a sortable
         // date format gives true newest-first order.
@@ -175,17 +174,17 @@ public class MessageDao {
 
     	  cursor.moveToFirst();
     	  while (!cursor.isAfterLast()) {
-    	    Message comment = cursorToComment(cursor);
-    	    comments.add(comment);
+    	    Message message = cursorToMessage(cursor);
+    	    messages.add(message);
     	    cursor.moveToNext();
     	  }
     	  // Make sure to close the cursor	
     	  cursor.close();
-        return comments;
+        return messages;
       }
 
     public ArrayList<Integer> getIdsLu() {
-            ArrayList<Integer> comments = new ArrayList<Integer>();
+            ArrayList<Integer> ids = new ArrayList<Integer>();
 
             Cursor cursor = sqLiteDatabase.query(TABLE_MESSAGE, allColumns, null,null, null, null, COLUMN_DATE+" DESC");
 
@@ -193,29 +192,29 @@ public class MessageDao {
         	  while (!cursor.isAfterLast()) {
         	    // Index 8 is idGD in allColumns, so this collects idGD values, newest date first,
         	    // not _id values.
-        	    comments.add(cursor.getInt(8));
+        	    ids.add(cursor.getInt(8));
         	    cursor.moveToNext();
         	  }
         	  // Make sure to close the cursor	
         	  cursor.close();
-            return comments;
+            return ids;
           }
     /**
      * Indexes follow allColumns, not the table layout: 4 is date and 5 is note. Only use this with
      * cursors queried with allColumns.
      */
-    private Message cursorToComment(Cursor cursor) {
-    	Message comment = new Message();
-        comment.setId(cursor.getInt(0));
-    	comment.setDe(cursor.getString(1));
-    	comment.setA(cursor.getString(2));
-    	comment.setObjet(cursor.getString(3));
-    	comment.setDatem(cursor.getString(4));
-    	comment.setMessage(cursor.getString(5));
-    	comment.setType(cursor.getString(6));
-    	comment.setStatut(cursor.getInt(7));
-        comment.setIdGD(cursor.getInt(8));
-    	    return comment;
+    private Message cursorToMessage(Cursor cursor) {
+    	Message message = new Message();
+        message.setId(cursor.getInt(0));
+    	message.setDe(cursor.getString(1));
+    	message.setA(cursor.getString(2));
+    	message.setObjet(cursor.getString(3));
+    	message.setDatem(cursor.getString(4));
+    	message.setMessage(cursor.getString(5));
+    	message.setType(cursor.getString(6));
+    	message.setStatut(cursor.getInt(7));
+        message.setIdGD(cursor.getInt(8));
+    	    return message;
     	  }
     
     public void update(int id) {
@@ -264,12 +263,12 @@ public class MessageDao {
         Cursor   cursor = sqLiteDatabase.query(TABLE_MESSAGE, allColumns, null,null, null, null, null);
         cursor.moveToFirst();
       	while (!cursor.isAfterLast()) {
-      	    Message comment = cursorToComment(cursor);
-      	    if(comment.egale(mes)){
+      	    Message message = cursorToMessage(cursor);
+      	    if(message.egale(mes)){
       	    	cursor.moveToLast();
       	    	cursor.moveToNext();
       	    	cursor.close();
-      	    	return comment;
+      	    	return message;
       	    }
       	    cursor.moveToNext();
       	}

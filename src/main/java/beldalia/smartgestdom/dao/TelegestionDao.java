@@ -56,7 +56,7 @@ public class TelegestionDao {
 
 
 	/**
-	 * cursorToComment reads by these positions, for example 6 is idagenda and 11 is appellant.
+	 * cursorToTelegestion reads by these positions, for example 6 is idagenda and 11 is appellant.
 	 * Keep both in step when adding or moving a column.
 	 */
 	public static final String[] allColumns = {
@@ -108,7 +108,7 @@ public class TelegestionDao {
 	
 	/**
 	 * SELECT * yields columns in table creation order, not allColumns order, so rows from this
-	 * cursor must not go through cursorToComment. The cursor starts on its first row and the
+	 * cursor must not go through cursorToTelegestion. The cursor starts on its first row and the
 	 * caller must close it.
 	 */
 	public Cursor liste(){
@@ -127,31 +127,31 @@ public class TelegestionDao {
 
         cursor.moveToFirst();
 
-        ArrayList<Telegestion> comments = new ArrayList<Telegestion>();
+        ArrayList<Telegestion> telegestions = new ArrayList<Telegestion>();
         while (!cursor.isAfterLast()) {
-            Telegestion comment = cursorToComment(cursor);
-            comments.add(comment);
+            Telegestion telegestion = cursorToTelegestion(cursor);
+            telegestions.add(telegestion);
             cursor.moveToNext();
         }
         cursor.close();
 
-        return comments;
+        return telegestions;
     }
-	private ContentValues getContentValues(Telegestion comment) {
+	private ContentValues getContentValues(Telegestion telegestion) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, comment.getDate());
-        values.put(COLUMN_PREVISION, comment.getPrevision());
-        values.put(COLUMN_HD, comment.getHeureArrive());
-        values.put(COLUMN_HF, comment.getHeureDepart());
-        values.put(COLUMN_VALIDITE, comment.getValidite());
-        values.put(COLUMN_ARRIVE_SYNCHRO, comment.getArrive_sync());
-        values.put(COLUMN_DEPART_SYNCHRO, comment.getDepart_sync());
-        values.put(COLUMN_AGENDA, comment.getId_agenda());
-        values.put(COLUMN_APPELE, comment.getAppele());
-        values.put(COLUMN_NB_KM, comment.getNb_km());
-        values.put(COLUMN_APPELLANT, comment.getAppellant());
-        values.put(COLUMN_ARRIVE_METHODE, comment.getArrive_met());
-        values.put(COLUMN_DEPART_METHODE, comment.getDepart_met());
+        values.put(COLUMN_DATE, telegestion.getDate());
+        values.put(COLUMN_PREVISION, telegestion.getPrevision());
+        values.put(COLUMN_HD, telegestion.getHeureArrive());
+        values.put(COLUMN_HF, telegestion.getHeureDepart());
+        values.put(COLUMN_VALIDITE, telegestion.getValidite());
+        values.put(COLUMN_ARRIVE_SYNCHRO, telegestion.getArrive_sync());
+        values.put(COLUMN_DEPART_SYNCHRO, telegestion.getDepart_sync());
+        values.put(COLUMN_AGENDA, telegestion.getId_agenda());
+        values.put(COLUMN_APPELE, telegestion.getAppele());
+        values.put(COLUMN_NB_KM, telegestion.getNb_km());
+        values.put(COLUMN_APPELLANT, telegestion.getAppellant());
+        values.put(COLUMN_ARRIVE_METHODE, telegestion.getArrive_met());
+        values.put(COLUMN_DEPART_METHODE, telegestion.getDepart_met());
         return values;
     }
 
@@ -159,31 +159,31 @@ public class TelegestionDao {
      * This is the same as getContentValues except that nb_km is left out, so rows inserted through
      * ajout get the schema default of 0.
      */
-    private ContentValues getContentValue(Telegestion comment) {
+    private ContentValues getContentValue(Telegestion telegestion) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, comment.getDate());
-        values.put(COLUMN_PREVISION, comment.getPrevision());
-        values.put(COLUMN_HD, comment.getHeureArrive());
-        values.put(COLUMN_HF, comment.getHeureDepart());
-        values.put(COLUMN_VALIDITE, comment.getValidite());
-        values.put(COLUMN_ARRIVE_SYNCHRO, comment.getArrive_sync());
-        values.put(COLUMN_DEPART_SYNCHRO, comment.getDepart_sync());
-        values.put(COLUMN_AGENDA, comment.getId_agenda());
-        values.put(COLUMN_APPELE, comment.getAppele());
-        values.put(COLUMN_APPELLANT, comment.getAppellant());
-        values.put(COLUMN_ARRIVE_METHODE, comment.getArrive_met());
-        values.put(COLUMN_DEPART_METHODE, comment.getDepart_met());
+        values.put(COLUMN_DATE, telegestion.getDate());
+        values.put(COLUMN_PREVISION, telegestion.getPrevision());
+        values.put(COLUMN_HD, telegestion.getHeureArrive());
+        values.put(COLUMN_HF, telegestion.getHeureDepart());
+        values.put(COLUMN_VALIDITE, telegestion.getValidite());
+        values.put(COLUMN_ARRIVE_SYNCHRO, telegestion.getArrive_sync());
+        values.put(COLUMN_DEPART_SYNCHRO, telegestion.getDepart_sync());
+        values.put(COLUMN_AGENDA, telegestion.getId_agenda());
+        values.put(COLUMN_APPELE, telegestion.getAppele());
+        values.put(COLUMN_APPELLANT, telegestion.getAppellant());
+        values.put(COLUMN_ARRIVE_METHODE, telegestion.getArrive_met());
+        values.put(COLUMN_DEPART_METHODE, telegestion.getDepart_met());
         return values;
     }
-	public boolean ajoutTelG(Telegestion comment) {
-		return sqLiteDatabase.insert(TABLE_TELEGESTION, null, getContentValues(comment)) > 0;
+	public boolean ajoutTelG(Telegestion telegestion) {
+		return sqLiteDatabase.insert(TABLE_TELEGESTION, null, getContentValues(telegestion)) > 0;
 	}
 
 	/**
 	 * This returns the new row id, or -1 when the insert fails.
 	 */
-	public long ajout(Telegestion comment) {
-		return sqLiteDatabase.insert(TABLE_TELEGESTION, null, getContentValue(comment));
+	public long ajout(Telegestion telegestion) {
+		return sqLiteDatabase.insert(TABLE_TELEGESTION, null, getContentValue(telegestion));
 	}
 	/**
 	 * It returns false without touching the database when there is nothing to set or the id is 0.
@@ -202,16 +202,16 @@ public class TelegestionDao {
 	 * null fields rather than null.
 	 */
 	public Telegestion getE(int id) {
-        Telegestion newComment = new Telegestion(0, null, null, null, null, null, 0);
+        Telegestion telegestion = new Telegestion(0, null, null, null, null, null, 0);
 
         Cursor   cursor = sqLiteDatabase.query(TABLE_TELEGESTION,allColumns, COLUMN_ID + " = " + id, null, null, null, null);
         cursor.moveToFirst();
         if(cursor.getCount()>0)
         {
-            newComment = cursorToComment(cursor);
+            telegestion = cursorToTelegestion(cursor);
         }
         cursor.close();
-        return newComment;
+        return telegestion;
     }
 
     public boolean delete(int id) {
@@ -228,25 +228,25 @@ public class TelegestionDao {
                 + " = ?",new String[]{String.valueOf(id)}) > 0;
     }
 
-    public List<Telegestion> getAllComments() {
-        List<Telegestion> comments = new ArrayList<Telegestion>();
+    public List<Telegestion> getAllTelegestions() {
+        List<Telegestion> telegestions = new ArrayList<Telegestion>();
 
         // The ascending order compares the date as text, so the stored format decides chronology.
         Cursor cursor = sqLiteDatabase.query(TABLE_TELEGESTION, allColumns, null,null, null, null, COLUMN_DATE);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-    	    Telegestion comment = cursorToComment(cursor);
-    	    comments.add(comment);
+    	    Telegestion telegestion = cursorToTelegestion(cursor);
+    	    telegestions.add(telegestion);
     	    cursor.moveToNext();
     	  }
     	  // Make sure to close the cursor	
     	  cursor.close();
-        return comments;
+        return telegestions;
       }
 
     public List<Telegestion> getListNotSent() {
-        List<Telegestion> comments = new ArrayList<Telegestion>();
+        List<Telegestion> telegestions = new ArrayList<Telegestion>();
 
         // A row is pending when either its arrival or departure sync status is exactly "ERROR".
         // Rows are ordered by the date text in ascending order.
@@ -254,35 +254,35 @@ public class TelegestionDao {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Telegestion comment = cursorToComment(cursor);
-            comments.add(comment);
+            Telegestion telegestion = cursorToTelegestion(cursor);
+            telegestions.add(telegestion);
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return comments;
+        return telegestions;
     }
 
     /**
      * Index 13 (nb_km) is selected but not copied onto the object. 11 and 12 are read in the
      * reverse of their order in allColumns.
      */
-    private Telegestion cursorToComment(Cursor cursor) {
-        Telegestion comment = new Telegestion(0, null, null, null, null, null, 0);
-        comment.setIdTelegestion(cursor.getInt(0));
-        comment.setDate(cursor.getString(1));
-        comment.setPrevision(cursor.getString(2));
-        comment.setHeureArrive(cursor.getString(3));
-        comment.setHeureDepart(cursor.getString(4));
-        comment.setValidite(cursor.getString(5));
-        comment.setId_agenda(cursor.getInt(6));
-        comment.setArrive_sync(cursor.getString(7));
-        comment.setDepart_sync(cursor.getString(8));
-        comment.setAppele(cursor.getString(12));
-        comment.setAppellant(cursor.getString(11));
-        comment.setArrive_met(cursor.getInt(9));
-        comment.setDepart_met(cursor.getString(10));
-        return comment;
+    private Telegestion cursorToTelegestion(Cursor cursor) {
+        Telegestion telegestion = new Telegestion(0, null, null, null, null, null, 0);
+        telegestion.setIdTelegestion(cursor.getInt(0));
+        telegestion.setDate(cursor.getString(1));
+        telegestion.setPrevision(cursor.getString(2));
+        telegestion.setHeureArrive(cursor.getString(3));
+        telegestion.setHeureDepart(cursor.getString(4));
+        telegestion.setValidite(cursor.getString(5));
+        telegestion.setId_agenda(cursor.getInt(6));
+        telegestion.setArrive_sync(cursor.getString(7));
+        telegestion.setDepart_sync(cursor.getString(8));
+        telegestion.setAppele(cursor.getString(12));
+        telegestion.setAppellant(cursor.getString(11));
+        telegestion.setArrive_met(cursor.getInt(9));
+        telegestion.setDepart_met(cursor.getString(10));
+        return telegestion;
     }
 
     public void update(Telegestion telegestion) {
@@ -296,17 +296,17 @@ public class TelegestionDao {
      * The result falls back to the id-0 placeholder.
      */
     public Telegestion getByIdAgenda(int id_agenda) {
-		Telegestion newComment = new Telegestion(0, null, null, null, null, null, 0);
+		Telegestion telegestion = new Telegestion(0, null, null, null, null, null, 0);
 
 		Cursor   cursor = sqLiteDatabase.query(TABLE_TELEGESTION,allColumns, COLUMN_AGENDA + " = ?", new String[]{String.valueOf(id_agenda)}, null, null, null);
 		cursor.moveToFirst();
 		if(cursor.getCount()>0)
 		{
-			newComment = cursorToComment(cursor);
+			telegestion = cursorToTelegestion(cursor);
 		}
 		// Make sure to close the cursor
 		cursor.close();
-		return newComment;
+		return telegestion;
 	}
 
     public void vider() {
