@@ -308,8 +308,8 @@ public class Carte_activity extends Activity implements OnMapReadyCallback, Loca
             // Converts metres to km with four decimals, so 1234.5 m shows as 1.2345 km. The
             // decimal separator follows the default locale.
             if (CLIENT != null) {
-                String toast = "Distance par rapport au client: " + String.format("%.4f",(distance / 1000)) + " km";
-                txt_distance.setText(toast);
+                String texte = "Distance par rapport au client: " + String.format("%.4f",(distance / 1000)) + " km";
+                txt_distance.setText(texte);
             }
 
         }

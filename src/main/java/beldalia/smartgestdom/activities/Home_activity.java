@@ -259,7 +259,7 @@ public class Home_activity extends Activity {
                             h.setDescription(sync_count + " pointages envoyés ");
                             HistoriqueDao hDao = new HistoriqueDao(getApplicationContext());
                             hDao.open();
-                            hDao.ajoutTelG(h);
+                            hDao.ajoutHistorique(h);
                             TelegestionDao telegestionDao = new TelegestionDao(getApplicationContext());
                             telegestionDao.open();
                             // Only the pointages held in telegestions are marked. This is the list
@@ -308,7 +308,7 @@ public class Home_activity extends Activity {
                             h.setStatus(1);
                             hDao = new HistoriqueDao(getApplicationContext());
                             hDao.open();
-                            hDao.ajoutTelG(h);
+                            hDao.ajoutHistorique(h);
                             setFooter();
                             // This lock lasts only until init_donnee recomputes status_btn_sync,
                             // which it lifts at once when the sync interval is zero.
@@ -337,7 +337,7 @@ public class Home_activity extends Activity {
         telG = (ImageButton) findViewById(R.id.button1);
         btn_tg_dep = (ImageButton) findViewById(R.id.btn_depart);
         btnAgenda = (ImageButton) findViewById(R.id.button2);
-        btnCli = (ImageButton) findViewById(R.id.btn_mess);
+        btnMess = (ImageButton) findViewById(R.id.btn_mess);
         btnCont = (ImageButton) findViewById(R.id.button4);
         btnConf = (ImageButton) findViewById(R.id.button5);
         btnSync = (ImageButton) findViewById(R.id.btn_sync);
@@ -362,7 +362,7 @@ public class Home_activity extends Activity {
         init_donnee();
         btnConf.setOnClickListener(configListener);
         btnAgenda.setOnClickListener(agendaListener);
-        btnCli.setOnClickListener(cliListener);
+        btnMess.setOnClickListener(messListener);
         btnCont.setOnClickListener(contactListener);
         telG.setOnClickListener(telG_Arrive_Listener);
         btnSync.setOnClickListener(syncListner);
@@ -618,7 +618,7 @@ public class Home_activity extends Activity {
             employeDao.close();
         }
     };
-    private View.OnClickListener cliListener = new View.OnClickListener() {
+    private View.OnClickListener messListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -857,7 +857,7 @@ public class Home_activity extends Activity {
         }
     };
     ImageButton btnAgenda = null;
-    ImageButton btnCli = null;
+    ImageButton btnMess = null;
     ImageButton btnConf = null;
     ImageButton btnCont = null;
     ImageButton btnSync = null;

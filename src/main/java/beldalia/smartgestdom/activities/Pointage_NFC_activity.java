@@ -390,7 +390,7 @@ public class Pointage_NFC_activity extends Activity implements AdapterView.OnIte
 
                 HistoriqueDao historiqueDao = new HistoriqueDao(getApplicationContext());
                 historiqueDao.open();
-                historiqueDao.ajoutTelG(historique);
+                historiqueDao.ajoutHistorique(historique);
             }
         };
     }

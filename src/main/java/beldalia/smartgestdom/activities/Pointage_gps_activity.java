@@ -305,7 +305,7 @@ public class Pointage_gps_activity extends Activity implements LocationListener 
                     historique.setStatus(1);
                 HistoriqueDao historiqueDao = new HistoriqueDao(getApplicationContext());
                 historiqueDao.open();
-                historiqueDao.ajoutTelG(historique);
+                historiqueDao.ajoutHistorique(historique);
             }
         };
     }

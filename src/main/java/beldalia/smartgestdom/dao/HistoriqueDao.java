@@ -70,7 +70,7 @@ public class HistoriqueDao {
         return values;
     }
 
-    public boolean ajoutTelG(Historique historique) {
+    public boolean ajoutHistorique(Historique historique) {
         return sqLiteDatabase.insert(TABLE_HISTORIQUE, null, getContentValues(historique)) > 0;
     }
 
