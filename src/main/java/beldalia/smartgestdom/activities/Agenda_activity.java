@@ -449,11 +449,10 @@ public class Agenda_activity extends Activity {
 		Agenda agenda = agendaDao.getAgendaByDateTimes(an + "-" + mois + "-"
 				+ jour, heur);
 		childItems.clear();
-		Client contact = new Client();
 		if (agenda != null) {
 			ArrayList<String> child = new ArrayList<String>();
 
-			contact = contactDao.getE(agenda.getId_Usg());
+			Client contact = contactDao.getE(agenda.getId_Usg());
 
 			// Child rows keep a fixed order: getNom, getPrenom, getAdresse, getPrestation, client
 			// id, getObservation.
